@@ -68,7 +68,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 }
 
                 // Taps outside the image do nothing.
-                @Override
                 public void onOutsidePhotoTap() {
 
                 }
