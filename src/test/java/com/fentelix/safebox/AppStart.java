@@ -25,8 +25,9 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start: opens the app under Robolectric as a launcher does, prints what the first screen
- * shows and saves a screenshot under target/. Run with {@code mvn -B test -Dtest=AppStart}.
+ * The start: with the server stand-in running, opens the app under Robolectric as a launcher
+ * does, prints what the first screen shows and saves a screenshot under target/.
+ * Run with {@code mvn -B test -Dtest=AppStart}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
