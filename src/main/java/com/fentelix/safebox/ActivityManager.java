@@ -2,6 +2,7 @@ package com.fentelix.safebox;
 
 import android.app.Activity;
 import android.os.Process;
+import android.view.WindowManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class ActivityManager {
             }
             activities.add(new WeakReference<Activity>(activity));
         }
+        //禁止截屏、录屏
+        if (Util.isNoScr(activity)) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     /**

@@ -623,6 +623,8 @@ public class AlbumsActivity extends AppCompatActivity {
 
         showAlbums();
 
+        showMsg();
+
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -42,11 +42,11 @@ public class CheckDefaultActivity extends AppCompatActivity {
         // screen.
         if (Util.getUserLoginMode(this) == 2) { // 匿名用户
             Intent intent = new Intent(CheckDefaultActivity.this, AnonGetPassActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, Util.REQUEST_CODE_LOGIN);
         } else {
             Intent intent = new Intent(CheckDefaultActivity.this, GetPasswordActivity.class);
             intent.putExtra("title", "找回密码");
-            startActivity(intent);
+            startActivityForResult(intent, Util.REQUEST_CODE_LOGIN);
         }
     }
 

@@ -31,14 +31,14 @@ public class PwdSetActivity extends AppCompatActivity {
     public void onBtnSave(View view) {
         TextView et_pwd = findViewById(R.id.et_pwd);
         String pwd = et_pwd.getText().toString();
-        // Only an empty field is rejected; the text is saved untrimmed.
+        // Only an empty field is rejected; the untrimmed text is saved in its encoded form.
         if (pwd.equals("")) {
             et_pwd.requestFocus();
             et_pwd.setError("请填写启动密码");
             return;
         }
         Util.hideInput(this);
-        if(Util.setLocalPassword(this, pwd)) {
+        if(Util.setLocalPassword(this, Util.encodePassword(this, pwd))) {
             // The dialog cannot be dismissed, so OK is the only way out and always returns
             // RESULT_OK.
             new AlertDialog.Builder(this)

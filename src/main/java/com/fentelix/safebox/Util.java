@@ -391,6 +391,7 @@ public class Util {
         for (Map<String, Object> mapData : data) {
             if ((boolean) mapData.get("checked")) {
                 String path = mapData.get("image").toString();
+                if (path.endsWith(".tmp")) path = path.substring(0, path.length() - 4);
                 File file = new File(path.substring(0, path.length() - 3));
                 if (file.exists()) files.add(file);
             }

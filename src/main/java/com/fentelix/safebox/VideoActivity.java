@@ -287,6 +287,7 @@ public class VideoActivity extends AppCompatActivity {
                 Object imgObject = data_list.get(which).get("image");
                 assert imgObject != null;
                 String path = imgObject.toString();
+                if(path.endsWith(".tmp")) path=path.substring(0,path.length()-4);
                 final String p = path.substring(0,path.length()-3); //remove DB identifier
                 /******* Start a thread to decrypt ********/
                 new Thread(new Runnable() {
