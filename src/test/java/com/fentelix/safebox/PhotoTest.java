@@ -161,10 +161,7 @@ public class PhotoTest {
         PhotoActivity photos = importInto(original);
         select(photos, 0);
         photos.findViewById(R.id.photo_btn_exp).performClick();
-        IntentForResult choosing = shadowOf(photos).getNextStartedActivityForResult();
-        SelectFolderActivity folders = Robolectric.buildActivity(SelectFolderActivity.class, choosing.intent).setup().get();
-        folders.findViewById(R.id.btn_folder_confirm).performClick();
-        shadowOf(photos).receiveResult(choosing.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+        TestSupport.chooseExportFolder(photos);
         TestSupport.waitFor("export toast", () -> "文件已导出".equals(ShadowToast.getTextOfLatestToast()));
 
         File exported = new File(Environment.getExternalStorageDirectory(), Util.EXPORT_DIR + "/export.jpg");

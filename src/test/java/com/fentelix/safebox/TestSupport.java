@@ -238,6 +238,15 @@ final class TestSupport {
         Shadows.shadowOf(from).receiveResult(opened.intent, shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** Answers the export screen's folder picker with the folder it opens in (BoerExport). */
+    static void chooseExportFolder(Activity from) {
+        ShadowActivity.IntentForResult choosing = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        SelectFolderActivity folders = Robolectric.buildActivity(SelectFolderActivity.class, choosing.intent).setup().get();
+        folders.findViewById(R.id.btn_folder_confirm).performClick();
+        Shadows.shadowOf(from).receiveResult(choosing.intent, Shadows.shadowOf(folders).getResultCode(),
+                Shadows.shadowOf(folders).getResultIntent());
+    }
+
     /** The first view of that class under root, or null. */
     static <T extends View> T firstOf(View root, Class<T> cls) {
         if (cls.isInstance(root)) return cls.cast(root);

@@ -116,10 +116,7 @@ public class VideoTest {
         VideoActivity videos = importInto(original);
         select(videos);
         videos.findViewById(R.id.video_btn_exp).performClick();
-        IntentForResult choosing = shadowOf(videos).getNextStartedActivityForResult();
-        SelectFolderActivity folders = Robolectric.buildActivity(SelectFolderActivity.class, choosing.intent).setup().get();
-        folders.findViewById(R.id.btn_folder_confirm).performClick();
-        shadowOf(videos).receiveResult(choosing.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+        TestSupport.chooseExportFolder(videos);
         TestSupport.waitFor("export toast", () -> "文件已导出".equals(ShadowToast.getTextOfLatestToast()));
 
         File exported = new File(Environment.getExternalStorageDirectory(), Util.EXPORT_DIR + "/export.mp4");
