@@ -312,8 +312,8 @@ public class CloudActivity extends AppCompatActivity {
     Upload.ProgressListener progressListener = new Upload.ProgressListener() {
         @Override
         public void onProgress(long progress, long total, boolean done) {
-            fileLength = (int) progress;
-            currentLength = (int) (progress - total);
+            fileLength = (int) total;
+            currentLength = (int) progress;
             mHandler.sendEmptyMessage(260);
         }
     };

@@ -108,19 +108,15 @@ public class Upload {
         }
     }
 
-    /**
-     * The values are given in the form CloudActivity's backup dialog reads them: the first is
-     * the file's size, the second the bytes still to send (its bar shows size minus that).
-     */
     private void notifyProgress(long sent, long fileLength, boolean done) {
         ProgressListener l = progressListener;
-        if (l != null) l.onProgress(fileLength, fileLength - sent, done);
+        if (l != null) l.onProgress(sent, fileLength, done);
     }
 
     public interface ProgressListener {
         /**
-         * @param progress the size of the file being sent, in bytes
-         * @param total    the bytes of it not sent yet (0 when done)
+         * @param progress the bytes of the file sent so far
+         * @param total    the size of the file, in bytes
          * @param done     true once the whole file has been sent
          */
         void onProgress(long progress, long total, boolean done);
