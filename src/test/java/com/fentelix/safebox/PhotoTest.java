@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zhihu.matisse.ui.MatisseActivity;
@@ -201,13 +200,7 @@ public class PhotoTest {
 
         select(photos, 0);
         photos.findViewById(R.id.photo_btn_move).performClick();
-        IntentForResult choosing = shadowOf(photos).getNextStartedActivityForResult();
-        SelectAlbumActivity chooser = Robolectric.buildActivity(SelectAlbumActivity.class, choosing.intent).setup().get();
-        ListView albums = chooser.findViewById(R.id.sa_list);
-        int row = rowOf(albums, target);
-        albums.performItemClick(albums.getChildAt(row), row, row);
-        TestSupport.findByText(chooser.getWindow().getDecorView(), "确定").performClick();
-        shadowOf(photos).receiveResult(choosing.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        TestSupport.chooseAlbum(photos, target);
         TestSupport.waitFor("move toast", () -> "文件已移动".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(dat.exists());
@@ -259,13 +252,6 @@ public class PhotoTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
-    private static int rowOf(ListView list, String albumId) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (albumId.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("id"))) return i;
-        }
-        throw new AssertionError("no row for " + albumId);
     }
 
     private static String image(GridView grid, int position) {

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zhihu.matisse.ui.MatisseActivity;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -245,6 +247,20 @@ final class TestSupport {
         folders.findViewById(R.id.btn_folder_confirm).performClick();
         Shadows.shadowOf(from).receiveResult(choosing.intent, Shadows.shadowOf(folders).getResultCode(),
                 Shadows.shadowOf(folders).getResultIntent());
+    }
+
+    /** Answers the move screen's album picker with that album; returns how many albums it offered. */
+    static int chooseAlbum(Activity from, String albumId) {
+        ShadowActivity.IntentForResult choosing = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        SelectAlbumActivity chooser = Robolectric.buildActivity(SelectAlbumActivity.class, choosing.intent).setup().get();
+        ListView albums = chooser.findViewById(R.id.sa_list);
+        int row = 0;
+        while (!albumId.equals(((Map<?, ?>) albums.getItemAtPosition(row)).get("id"))) row++;
+        albums.performItemClick(albums.getChildAt(row), row, row);
+        findByText(chooser.getWindow().getDecorView(), "确定").performClick();
+        Shadows.shadowOf(from).receiveResult(choosing.intent, Shadows.shadowOf(chooser).getResultCode(),
+                Shadows.shadowOf(chooser).getResultIntent());
+        return albums.getCount();
     }
 
     /** The first view of that class under root, or null. */

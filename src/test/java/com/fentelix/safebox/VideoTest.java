@@ -154,14 +154,8 @@ public class VideoTest {
 
         select(videos);
         videos.findViewById(R.id.video_btn_move).performClick();
-        IntentForResult choosing = shadowOf(videos).getNextStartedActivityForResult();
-        SelectAlbumActivity chooser = Robolectric.buildActivity(SelectAlbumActivity.class, choosing.intent).setup().get();
-        ListView albums = chooser.findViewById(R.id.sa_list);
-        assertEquals(2, albums.getCount());    // this album and the video album 旅行, not the photo album
-        int row = ((Map<?, ?>) albums.getItemAtPosition(0)).get("id").equals(target) ? 0 : 1;
-        albums.performItemClick(albums.getChildAt(row), row, row);
-        TestSupport.findByText(chooser.getWindow().getDecorView(), "确定").performClick();
-        shadowOf(videos).receiveResult(choosing.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        // this album and the video album 旅行 are offered, not the photo album
+        assertEquals(2, TestSupport.chooseAlbum(videos, target));
         TestSupport.waitFor("move toast", () -> "文件已移动".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(dat.exists());
