@@ -258,7 +258,7 @@ public class CalculatorActivity extends AppCompatActivity {
             }
         }
 
-        if (chars.length > 0 && (chars[0] == '~' || (chars.length > 1 && chars[1] == '('))) {
+        if (chars.length > 0 && chars[0] == '~') {
             chars[0] = '-';
             return "0" + new String(chars);
         } else

@@ -259,7 +259,12 @@ public class CloudActivity extends AppCompatActivity {
      */
     public void upload(JSONArray json_data) {
         if (Util.url_upload.equals("")) {
-            Toast.makeText(this, "获取上传接口失败.", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(CloudActivity.this, "获取上传接口失败.", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
         mHandler.sendEmptyMessage(259);

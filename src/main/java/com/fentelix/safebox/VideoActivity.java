@@ -363,7 +363,12 @@ public class VideoActivity extends AppCompatActivity {
         String videoPath;
         videoPath = p + ".pdb"; // encrypted data
         if (!Util.delFile(videoPath)) {
-            Toast.makeText(VideoActivity.this, "解密出错(1401)", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(VideoActivity.this, "解密出错(1401)", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
         if(encodeVideo(p,videoPath)){
@@ -497,10 +502,10 @@ public class VideoActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE_IMAGE) Util.isLogin = true;
         if(resultCode == RESULT_OK) {
           // Select video
             if (requestCode == REQUEST_CODE_IMAGE) {
-                Util.isLogin = true;
                 pathList = Matisse.obtainResult(data);
                 if(pathList.size()>0){//Import videos
                     setResult(RESULT_OK,getIntent());//flag data changed
@@ -704,14 +709,24 @@ public class VideoActivity extends AppCompatActivity {
                         .getString(actual_image_column_index); // Get the full path of the video
                 actualVideoCursor.close();
             }else{
-                Toast.makeText(this, "获取缩略图出错", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(VideoActivity.this, "获取缩略图出错", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
             // Create a file thumbnail
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath,MediaStore.Video.Thumbnails.MINI_KIND);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if(thumb==null) {
-                Toast.makeText(this, "获取缩略图出错", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(VideoActivity.this, "获取缩略图出错", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return ;
             }
             thumb.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -894,10 +909,20 @@ public class VideoActivity extends AppCompatActivity {
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Toast.makeText(this, "没有文件写入权限", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(VideoActivity.this, "没有文件写入权限", Toast.LENGTH_LONG).show();
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this, "移动出错(1402)", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(VideoActivity.this, "移动出错(1402)", Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return false;
     }

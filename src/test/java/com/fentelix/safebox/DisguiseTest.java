@@ -104,6 +104,10 @@ public class DisguiseTest {
                 R.id.cal_btn_4, R.id.cal_btn_div, R.id.cal_btn_8, R.id.cal_btn_equal);
         assertEquals("13.5", display.getText().toString());   // 12+3×4÷8
         press(calc, R.id.cal_btn_clean);
+        press(calc, R.id.cal_btn_lp, R.id.cal_btn_lp, R.id.cal_btn_1, R.id.cal_btn_add, R.id.cal_btn_2,
+                R.id.cal_btn_rp, R.id.cal_btn_rp, R.id.cal_btn_mul, R.id.cal_btn_3, R.id.cal_btn_equal);
+        assertEquals("9", display.getText().toString());   // ((1+2))×3
+        press(calc, R.id.cal_btn_clean);
         assertEquals("", display.getText().toString());
 
         press(calc, R.id.cal_btn_1, R.id.cal_btn_3, R.id.cal_btn_5, R.id.cal_btn_7);

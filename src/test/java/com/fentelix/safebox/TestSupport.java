@@ -217,13 +217,17 @@ final class TestSupport {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Creates the album and opens it the way AlbumsActivity does (extras id, position, name). */
+    /** Opens the album with albumIntent. */
     static <T extends Activity> T openAlbum(Class<T> screen, String name, int type) {
+        return Robolectric.buildActivity(screen, albumIntent(screen, name, type)).setup().get();
+    }
+
+    /** Creates the album; the intent opens it the way AlbumsActivity does (extras id, position, name). */
+    static Intent albumIntent(Class<? extends Activity> screen, String name, int type) {
         Application app = RuntimeEnvironment.getApplication();
         String id = Util.addAlbum(app, name, type, 0);
         if (id.equals("-1")) id = Util.stringToMD5(name) + type;
-        Intent intent = new Intent(app, screen).putExtra("id", id).putExtra("position", 0).putExtra("name", name);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return new Intent(app, screen).putExtra("id", id).putExtra("position", 0).putExtra("name", name);
     }
 
     /**

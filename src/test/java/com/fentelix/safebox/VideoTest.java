@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,7 +47,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Videos in an album: import (J23), play (J24), export (J25), delete (J26), move (J27).
+ * Videos in an album: import (J23) with auto-lock kept after a cancelled picker, play (J24), export (J25), delete (J26), move (J27).
  * Robolectric decodes no video, so each test video gets what its MediaStore row, the thumbnail
  * (ShadowMediaMetadataRetriever: size, length and the frame at half its length) and MediaPlayer
  * (ShadowMediaPlayer: length) report for it.
@@ -86,6 +89,28 @@ public class VideoTest {
         ListView list = videos.findViewById(R.id.list_video);
         assertEquals("clip.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.iv_tv_title)).getText().toString());
         assertEquals("00:02", ((TextView) list.getChildAt(0).findViewById(R.id.iv_tv_duration)).getText().toString());
+
+        // a file the media framework can't read gives no thumbnail: a message, and the app stays open
+        File unreadable = new File(original.getParent(), "unreadable.mp4");
+        Files.write(unreadable.toPath(), new byte[100]);
+        TestSupport.addMedia(true, unreadable, "video/mp4", 320, 240, 2000);
+        shadowOf(videos).clickMenuItem(R.id.MenuAddVideo);
+        TestSupport.pick(videos, 1);
+        TestSupport.waitFor("thumbnail message", () -> "获取缩略图出错".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void leavingTheAppAfterCancellingThePickerLocksIt() {
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
+                TestSupport.albumIntent(VideoActivity.class, "我的视频", 1)).setup();
+        Util.isLogin = true;   // as the albums screen leaves it
+        VideoActivity videos = screen.get();
+        shadowOf(videos).clickMenuItem(R.id.MenuAddVideo);
+        shadowOf(videos).receiveResult(shadowOf(videos).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        screen.pause().stop();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
