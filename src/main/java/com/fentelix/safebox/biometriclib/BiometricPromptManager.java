@@ -133,11 +133,7 @@ public class BiometricPromptManager {
             prompt.authenticate(cancellationSignal, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    if (errorCode == ERROR_CANCELED || errorCode == ERROR_USER_CANCELED) {
-                        cancel();
-                    } else {
-                        error(errorCode, errString == null ? "" : errString.toString());
-                    }
+                    error(errorCode, errString);
                 }
 
                 @Override
@@ -185,11 +181,7 @@ public class BiometricPromptManager {
             fm.authenticate(null, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    if (errorCode == ERROR_CANCELED || errorCode == ERROR_USER_CANCELED) {
-                        cancel();
-                    } else {
-                        error(errorCode, errString == null ? "" : errString.toString());
-                    }
+                    error(errorCode, errString);
                 }
 
                 @Override
@@ -232,8 +224,13 @@ public class BiometricPromptManager {
             if (!finished && callback != null) callback.onFailed();
         }
 
-        void error(int code, String reason) {
-            if (finish() && callback != null) callback.onError(code, reason);
+        //取消类错误码按取消处理，其余回调onError
+        void error(int code, CharSequence reason) {
+            if (code == ERROR_CANCELED || code == ERROR_USER_CANCELED) {
+                cancel();
+            } else if (finish() && callback != null) {
+                callback.onError(code, reason == null ? "" : reason.toString());
+            }
         }
 
         void cancel() {
