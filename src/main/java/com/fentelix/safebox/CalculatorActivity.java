@@ -88,7 +88,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 str = replaceOperators(str);
                 str = transform(str);
                 String result = analytic(str);
-                edit.setText(result);
+                edit.setText(result.replace("~", "-"));
             }
         }
     }
@@ -128,7 +128,9 @@ public class CalculatorActivity extends AppCompatActivity {
                 String front = s.substring(0, first); //左括号前的字符串
                 String back = s.substring(last + 1, s.length()); //右括号后的字符串
                 String betw = s.substring(first + 1, last); //括号里的字符串
-                return analytic(front + analytic(betw) + back);
+                // The group's value is spliced back with '~' for its minus signs, so that a negative
+                // value after an operator stays one operand.
+                return analytic(front + analytic(betw).replace("-", "~") + back);
             } else {
                 if (s.lastIndexOf("+") != -1 || s.lastIndexOf("-") != -1) {
                     String front, back;
@@ -188,8 +190,9 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     public String calculate(String left, String right, String operator) {
-        // '~' marks a unary minus (set by transform) so that analytic does not split on it. It
-        // becomes '-' again here so BigDecimal can parse values like "~3" or "1E~3".
+        // '~' marks a unary minus (set by transform, and by analytic in a bracket's value) so that
+        // analytic does not split on it. It becomes '-' again here so BigDecimal can parse values
+        // like "~3" or "1E~3".
         String a = left.replace("~","-");
         String b = right.replace("~","-");
         BigDecimal bigA = new BigDecimal(a);
@@ -210,7 +213,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 // Ten decimals, rounded half up, then trailing zeros and a bare point are
                 // stripped: 10/4 -> "2.5000000000" -> "2.5", and 6/3 -> "2".
                 c = bigA.divide(bigB,point,BigDecimal.ROUND_HALF_UP);
-                String str = c.toString();
+                String str = c.toPlainString();
                 int n = str.length();
                 //清除小数点后面的0
                 while((str.charAt(n-1)=='0')) {

@@ -34,8 +34,8 @@ public class ExifActivity extends AppCompatActivity {
     TextView tv_info;
     Button btn_del;
     /**
-     * Empty until an image is picked. delExif and search check this before touching exif, which is
-     * null until then.
+     * Empty until a picked image's tags are read. delExif and search check this before touching
+     * exif, which is null until then.
      */
     String picturePath="";
     ExifInterface exif;
@@ -206,6 +206,8 @@ public class ExifActivity extends AppCompatActivity {
                     btn_del.setEnabled(true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // No tags were read from this path, so delExif and search ask for an image again.
+                    picturePath="";
                     Toast.makeText(this,"读取信息失败",Toast.LENGTH_LONG).show();
                 }
             }

@@ -224,9 +224,14 @@ public class LEDActivity extends AppCompatActivity {
         led_text.setTextSize(height-200);
         led_text.setTextSpeed(speed);
 
-        // The interval is read in seconds from et_span, raised to at least 0.1 and converted to
-        // milliseconds, e.g. 1.5 gives 1500.
-        float span = Float.parseFloat(et_span.getText().toString());
+        // The interval is read in seconds from et_span (1, the hint, when it holds no number),
+        // raised to at least 0.1 and converted to milliseconds, e.g. 1.5 gives 1500.
+        float span;
+        try {
+            span = Float.parseFloat(et_span.getText().toString());
+        } catch (NumberFormatException e) {
+            span = 1;
+        }
         if(span < 0.1)span = 0.1f;
         int span1 = (int) (span * 1000);
         setColor();
@@ -236,13 +241,18 @@ public class LEDActivity extends AppCompatActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-
-                    // Cycles through 0, 1, 2, 3, 4 and back to 0.
-                    color++;
-                    if(color>4){
-                        color = 0;
-                    }
-                    setColor();
+                    // The timer's thread may not touch the views: the change runs on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Cycles through 0, 1, 2, 3, 4 and back to 0.
+                            color++;
+                            if(color>4){
+                                color = 0;
+                            }
+                            setColor();
+                        }
+                    });
                 }
             };
             timer.schedule(task,span1,span1);
@@ -305,6 +315,12 @@ public class LEDActivity extends AppCompatActivity {
             }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(timer != null)timer.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -71,6 +71,9 @@ public class QRCodeActivity extends AppCompatActivity {
             // Saving is enabled only after a bitmap has been produced.
             btn_save.setEnabled(true);
         } else {
+            // The old bitmap is recycled already: it is neither shown nor saved any more.
+            iv.setImageBitmap(null);
+            btn_save.setEnabled(false);
             Toast.makeText(this, "生成二维码出错", Toast.LENGTH_LONG).show();
         }
     }

@@ -95,6 +95,20 @@ public class DisguiseTest {
     }
 
     @Test
+    public void exifToolAsksAgainAfterUnreadableImage() throws Exception {
+        Uri gone = TestSupport.addMedia(false, new File(Environment.getExternalStorageDirectory(), "gone.jpg"),
+                "image/jpeg", 64, 48, 0);
+        ExifActivity exif = Robolectric.buildActivity(ExifActivity.class, launch(1, ExifActivity.class)).setup().get();
+        TestSupport.clickText(exif, "选择照片");
+        IntentForResult pick = shadowOf(exif).getNextStartedActivityForResult();
+        shadowOf(exif).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("读取信息失败", ShadowToast.getTextOfLatestToast());
+        ((EditText) exif.findViewById(R.id.exif_et_search)).setText("Model");
+        TestSupport.clickText(exif, "查询");
+        assertEquals("请先选择一张照片", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void calculatorComputesAndOpensVaultOnPassword() throws Exception {
         Intent it = launch(2, CalculatorActivity.class);
         CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class, it).setup().get();
@@ -107,6 +121,13 @@ public class DisguiseTest {
         press(calc, R.id.cal_btn_lp, R.id.cal_btn_lp, R.id.cal_btn_1, R.id.cal_btn_add, R.id.cal_btn_2,
                 R.id.cal_btn_rp, R.id.cal_btn_rp, R.id.cal_btn_mul, R.id.cal_btn_3, R.id.cal_btn_equal);
         assertEquals("9", display.getText().toString());   // ((1+2))×3
+        press(calc, R.id.cal_btn_clean);
+        press(calc, R.id.cal_btn_0, R.id.cal_btn_div, R.id.cal_btn_5, R.id.cal_btn_equal);
+        assertEquals("0", display.getText().toString());   // 0÷5
+        press(calc, R.id.cal_btn_clean);
+        press(calc, R.id.cal_btn_5, R.id.cal_btn_sub, R.id.cal_btn_lp, R.id.cal_btn_2, R.id.cal_btn_sub,
+                R.id.cal_btn_7, R.id.cal_btn_rp, R.id.cal_btn_equal);
+        assertEquals("10", display.getText().toString());   // 5-(2-7)
         press(calc, R.id.cal_btn_clean);
         assertEquals("", display.getText().toString());
 
@@ -145,6 +166,20 @@ public class DisguiseTest {
     }
 
     @Test
+    public void qrCodeFailureDropsTheOldCode() throws Exception {
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, launch(3, QRCodeActivity.class)).setup().get();
+        EditText text = qr.findViewById(R.id.code_et);
+        text.setText("hello");
+        TestSupport.clickText(qr, "生成二维码");
+        assertTrue(qr.findViewById(R.id.code_btn_save).isEnabled());
+        text.setText(new String(new char[8000]).replace('\0', 'x'));   // too long for a QR code
+        TestSupport.clickText(qr, "生成二维码");
+        assertEquals("生成二维码出错", ShadowToast.getTextOfLatestToast());
+        assertNull(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.code_img)).getDrawable()).getBitmap());
+        assertFalse(qr.findViewById(R.id.code_btn_save).isEnabled());
+    }
+
+    @Test
     public void ledSignScrollsText() throws Exception {
         Intent it = launch(4, LEDActivity.class);
         LEDActivity led = Robolectric.buildActivity(LEDActivity.class, it).setup().get();
@@ -163,6 +198,20 @@ public class DisguiseTest {
         led.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(led.findViewById(R.id.led_layout1).isShown());
         assertPasswordOpensVault(led, R.id.led_et);
+    }
+
+    @Test
+    public void ledAutoColorCyclesWithEmptyInterval() throws Exception {
+        LEDActivity led = Robolectric.buildActivity(LEDActivity.class, launch(4, LEDActivity.class)).setup().get();
+        ((EditText) led.findViewById(R.id.led_et)).setText("OPEN");
+        led.findViewById(R.id.led_sw2).performClick();   // auto colour on
+        ((EditText) led.findViewById(R.id.led_et_span)).setText("");
+        TestSupport.clickText(led, "显示灯牌");
+        assertTrue(led.findViewById(R.id.led_layout2).isShown());
+        Thread.sleep(1500);   // the 1 s timer has fired, but the colour changes on the UI thread only
+        assertEquals(0, led.color);
+        TestSupport.waitFor("two colour changes", () -> led.color >= 2);
+        led.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
