@@ -419,7 +419,7 @@ public class AlbumsActivity extends AppCompatActivity {
                     }
                     case MotionEvent.ACTION_UP: {
                         if (touchDown) {
-                            img_logo.layout(sLeft2, sTop2, sRight2, sBottom2);
+                            img_logo.layout(sLeft, sTop, sRight, sBottom);
                             img_logo.setAlpha(1);
                             img_logo2.setAlpha(0);
                             img_logo2.setVisibility(View.GONE);
@@ -1101,10 +1101,12 @@ public class AlbumsActivity extends AppCompatActivity {
                     // it fails. Any other value is the new album id.
                     if (id.equals("-1")) {
                         toastText = "创建失败,已存在同名相册";
+                        mHandler.sendEmptyMessage(263);
                     } else if (id.equals("0")) {
                         toastText = "创建默认相册失败";
+                        mHandler.sendEmptyMessage(263);
                     } else {
-                        Map<String, Object> map = new HashMap<>();
+                        final Map<String, Object> map = new HashMap<>();
 
                         map.put("image", mode == 1 ? R.drawable.album_video : R.drawable.album_photo);
                         map.put("text", mode == 1 ? "我的视频" : "我的图片");
@@ -1112,11 +1114,17 @@ public class AlbumsActivity extends AppCompatActivity {
                         map.put("play", mode == 1 ? R.drawable.video_play : null);
                         map.put("status", null);
 
-                        if (mode == 1) {
-                            data_video.add(map);
-                        } else {
-                            data_photo.add(map);
-                        }
+                        // The grids read these lists on the UI thread, so the row is added there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mode == 1) {
+                                    data_video.add(map);
+                                } else {
+                                    data_photo.add(map);
+                                }
+                            }
+                        });
                         // Message 264 rereads both lists from disk, so the row added by hand above
                         // is replaced by the one read from the folder.
                         mHandler.sendEmptyMessage(264);
@@ -1499,11 +1507,8 @@ public class AlbumsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after the connection has been delivered, because mService is set only in
-        // onServiceConnected.
-        if (mService != null) {
-            unbindService(conn);
-        }
+        // onCreate always binds, so the connection is released even if it was never delivered.
+        unbindService(conn);
     }
 
 }

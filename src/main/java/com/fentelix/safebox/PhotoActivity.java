@@ -66,7 +66,7 @@ public class PhotoActivity extends AppCompatActivity{
     private SimpleAdapter sim_adapter;
     String basePath="",aId="",aName;
     private CloudService mService;
-    boolean select,isAutoBackup;
+    boolean select,isAutoBackup,bound;
     LinearLayout tools,btn_export,btn_delete,btn_move;
     Button img_export,img_delete,img_move;
     TextView tv_export,tv_delete,tv_move;
@@ -88,6 +88,7 @@ public class PhotoActivity extends AppCompatActivity{
         getScreenWidth();
         Intent intent = new Intent(this, CloudService.class);
         bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        bound=true;
 
         tools = findViewById(R.id.photo_tool);
         tools.setVisibility(View.GONE);
@@ -113,14 +114,20 @@ public class PhotoActivity extends AppCompatActivity{
         aId=it.getStringExtra("id");
         aName=it.getStringExtra("name");
 
-        // The activity cannot show an album without an id, so it shows an error and closes.
+        // The activity cannot show an album without an id, so it shows an error and closes once
+        // the error is dismissed.
         if(aId.equals("")){
             new AlertDialog.Builder(this)
                     .setTitle("错误")
                     .setMessage("参数不正确")
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton("确定", null).show();
-            finish();
+                    .setPositiveButton("确定", null)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    }).show();
             return;
         }
         data_list=new ArrayList<>();
@@ -388,6 +395,9 @@ public class PhotoActivity extends AppCompatActivity{
                 // The caller is told of a change only when at least one image was picked.
                 if(pathList.size()>0)
                     setResult(RESULT_OK,getIntent());
+                // An empty key ends the import before the dialog shows or any file is written.
+                final String aKey= Util.getKeys(this);
+                if(aKey.equals("")) return;
 
                 new Thread(new Runnable() {
                     @Override
@@ -395,9 +405,6 @@ public class PhotoActivity extends AppCompatActivity{
                         try {
                             mHandler.sendEmptyMessage(0x0102);
                             Thread.sleep(50);
-                            String aKey= Util.getKeys(PhotoActivity.this);
-                            // An empty key ends the import before any file is written.
-                            if(aKey.equals("")) return;
                             boolean delete_original= Util.isImportDel(PhotoActivity.this);
                             for (Uri uri:pathList){
                                 // Each saved name ends in System.currentTimeMillis(), so this
@@ -430,6 +437,7 @@ public class PhotoActivity extends AppCompatActivity{
                         File aFile;
                         String sourceFile;
                         boolean delete_original= Util.isExportDel(PhotoActivity.this);
+                        final List<Map<String,Object>> deleted=new ArrayList<>();
                         totalItem=items.size();
                         currItem=0;
                         for (Map<String,Object> map:items){
@@ -458,14 +466,19 @@ public class PhotoActivity extends AppCompatActivity{
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.fromFile(new File(exportFolder+"/"+title))));
 
-                                if(success && delete_original)
-                                    Util.deleteItem(aFile,0);
+                                if(success && delete_original && Util.deleteItem(aFile,0))
+                                    deleted.add(map);
                             }
                             else Log.e("导出","文件不存在："+aFile.getAbsolutePath());
                         }
-                        // Rows leave the list only when the originals are deleted on export.
+                        // Rows leave the list only when their originals were deleted after export.
                         if(delete_original){
-                            data_list.removeAll(items);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    data_list.removeAll(deleted);
+                                }
+                            });
                             setResult(RESULT_OK,getIntent());
                             mHandler.sendEmptyMessage(0x0103);
                         }
@@ -494,6 +507,7 @@ public class PhotoActivity extends AppCompatActivity{
                         mHandler.sendEmptyMessage(0x0107);
                         File aFile,bFile,cFile;
                         String sourceFile;
+                        final List<Map<String,Object>> moved=new ArrayList<>();
                         totalItem=mMapList.size();
                         currItem=0;
                         for (Map<String,Object> map:mMapList){
@@ -518,14 +532,20 @@ public class PhotoActivity extends AppCompatActivity{
                                     if(info.writeFile(bPath+newAlbumId+"/"+bFile.getName())){
                                         boolean success1=copy(aFile.getAbsolutePath(),bPath+newAlbumId+"/"+aFile.getName());
                                         boolean success2=copy(cFile.getAbsolutePath(),bPath+newAlbumId+"/"+cFile.getName());
-                                        // The source is deleted only after both copies succeed.
-                                        if(success1 && success2)
-                                            Util.deleteItem(aFile,0);
+                                        // The source is deleted only after both copies succeed, and
+                                        // only then does its row leave the list.
+                                        if(success1 && success2 && Util.deleteItem(aFile,0))
+                                            moved.add(map);
                                     }
                                 }
                             }
                         }
-                        data_list.removeAll(mMapList);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                data_list.removeAll(moved);
+                            }
+                        });
                         setResult(RESULT_OK,new Intent());
 
                         mHandler.sendEmptyMessage(0x0103);
@@ -597,13 +617,20 @@ public class PhotoActivity extends AppCompatActivity{
                 MyFileInfo fileInfo=new MyFileInfo(oldFile.getName(),oldFile.getParent(),
                         available,0L,aId,aName,oldFile.lastModified());
                 fileInfo.writeFile(newPath+".idb");
-                Map<String, Object> files_map = new HashMap<>();
+                final Map<String, Object> files_map = new HashMap<>();
                 // The new row uses the ".db" path with no ".tmp", so its thumbnail shows at once.
                 files_map.put("image", newPath + ".db");
                 files_map.put("checked", false);
                 files_map.put("size", Util.formatFileSize(available));
                 files_map.put("name", oldFile.getName());
-                data_list.add(0,files_map);
+                // The grid reads this list on the UI thread, so the row is added there.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        data_list.add(0,files_map);
+                        sim_adapter.notifyDataSetChanged();
+                    }
+                });
                 if(delete_original) oldFile.delete();
             }
             fs.flush();
@@ -873,8 +900,8 @@ public class PhotoActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mService is set only after the connection is made, so unbinding is skipped until then.
-        if(mService != null)
+        // Unbinds whenever onCreate bound the service, connected or not.
+        if(bound)
             unbindService(conn);
     }
 }

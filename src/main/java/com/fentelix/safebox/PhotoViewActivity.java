@@ -151,6 +151,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     boolean flag = Util.isExportDel(PhotoViewActivity.this);
                     String photoPath = urls.get(currentPosition);
                     File file = new File(photoPath);
+                    boolean a = false;
                     if (file.exists()) {
                         String name = null;
                         String path = file.getAbsolutePath() + ".idb";
@@ -163,7 +164,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                             String s = file.getName();
                             name = "Boer" + s.substring(0, s.length() - 3) + "jpg";
                         }
-                        boolean a = Util.encodeToFile(file.getAbsolutePath(), folderPath + "/" + name, keys);
+                        a = Util.encodeToFile(file.getAbsolutePath(), folderPath + "/" + name, keys);
                         // Asks the media scanner to index the exported file so it shows up in
                         // galleries.
                         PhotoViewActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(folderPath + "/" + name))));
@@ -173,7 +174,10 @@ public class PhotoViewActivity extends AppCompatActivity {
                             Util.deleteItem(file, 0);
                         }
                     }
-                    mHandler.sendEmptyMessage(0x102);
+                    // The export toast is shown only when the file was written.
+                    if (a) {
+                        mHandler.sendEmptyMessage(0x102);
+                    }
                     // With export-delete on, the viewer closes with RESULT_OK even if the file did
                     // not exist.
                     if (flag) {

@@ -129,6 +129,8 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
     private List<FolderInfo> getFolderList(String _path) {
         File file = new File(_path);
         File[] files = file.listFiles();
+        // A folder that cannot be listed shows as empty.
+        if (files == null) files = new File[0];
 
         List<FolderInfo> folderlist = new ArrayList<FolderInfo>();
 
@@ -222,6 +224,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
         int count = 0;
         File file = new File(_path);
         File[] files = file.listFiles();
+        if (files == null) files = new File[0];
         for (File f : files) {
             if(f.isDirectory()&&(f.getName().indexOf(".")!=0)){
                 count++;
@@ -253,11 +256,11 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
         if (folderlist.get(position).getFolderPath().isEmpty()) {
             goToParent();
         } else {
-            path = folderlist.get(position).getFolderPath();
-            File f = new File(path);
+            File f = new File(folderlist.get(position).getFolderPath());
 
-            // Only directories are opened; tapping a file leaves the list as it is.
+            // Only directories are opened; tapping a file leaves the list and path as they are.
             if (f.isDirectory()) {
+                path = f.getPath();
                 refreshListItems(f.getPath());
             }
         }

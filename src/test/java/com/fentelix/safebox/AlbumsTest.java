@@ -1,5 +1,6 @@
 package com.fentelix.safebox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -217,6 +218,10 @@ public class AlbumsTest {
         Util.addAlbum(app, "我的图片", 0, 0);
         Util.addAlbum(app, "秘密", 0, 1);
         AlbumsActivity albums = open();
+        View logo = albums.findViewById(R.id.album_top_logo);
+        int[] bounds = {logo.getLeft(), logo.getTop(), logo.getRight(), logo.getBottom()};
+        tap(logo);    // the other logo not touched yet
+        assertArrayEquals(bounds, new int[]{logo.getLeft(), logo.getTop(), logo.getRight(), logo.getBottom()});
         tap(pullLogoDown(albums));
         assertNull(shadowOf(albums).getNextStartedActivity());
         assertEquals(-1, position(grid(albums, 0), "秘密"));

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zhihu.matisse.ui.MatisseActivity;
@@ -85,9 +86,13 @@ public class PhotoTest {
         TestSupport.findByText(picker.getWindow().getDecorView(), "确定").performClick();
         shadowOf(photos).receiveResult(picking.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
+        File album = new File(Util.getAbsoluteBaseDir(app) + opened.intent.getStringExtra("id"));
+        for (int i = 0; i < 400 && album.list((dir, name) -> name.endsWith(".idb")).length < 2; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        GridView grid = photos.findViewById(R.id.list_photo);
+        assertEquals("the grid's rows change only on the main thread", 0, grid.getAdapter().getCount());
         waitImported(photos, 2);
 
-        File album = new File(Util.getAbsoluteBaseDir(app) + opened.intent.getStringExtra("id"));
         String key = Util.getKeys(app);
         Set<String> names = new HashSet<>();
         for (File dat : album.listFiles((dir, name) -> name.endsWith(".dat"))) {
@@ -211,6 +216,63 @@ public class PhotoTest {
         assertEquals(target, info.getAlbumId());
         assertEquals("旅行", info.getAlbum());
         assertEquals("trip.jpg", info.getName());
+    }
+
+    @Test
+    public void exportWithDeleteKeepsTheRowThatFailed() throws Exception {
+        Util.setConfig(app, "export_del", "1");
+        PhotoActivity photos = twoWithOneLost();
+        String lost = image(photos.findViewById(R.id.list_photo), 0);
+        photos.findViewById(R.id.photo_btn_exp).performClick();
+        TestSupport.chooseExportFolder(photos);
+        TestSupport.waitFor("export toast", () -> "文件已导出".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), Util.EXPORT_DIR + "/kept.jpg").exists());
+        assertRows(photos, lost);
+    }
+
+    @Test
+    public void moveKeepsTheRowThatFailed() throws Exception {
+        PhotoActivity photos = twoWithOneLost();
+        String lost = image(photos.findViewById(R.id.list_photo), 0);
+        String target = Util.addAlbum(app, "旅行", 0, 0);
+        photos.findViewById(R.id.photo_btn_move).performClick();
+        TestSupport.chooseAlbum(photos, target);
+        TestSupport.waitFor("move toast", () -> "文件已移动".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertRows(photos, lost);
+    }
+
+    @Test
+    public void exportFolderThatCannotBeListedShowsEmpty() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        Files.write(new File(root, Util.EXPORT_DIR).toPath(), new byte[1]);    // a file where the folder goes
+        SelectFolderActivity folders = Robolectric.buildActivity(SelectFolderActivity.class).setup().get();
+        ListView list = folders.findViewById(R.id.folder_list);
+        assertEquals(1, list.getCount());    // only the parent entry
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(root.getAbsolutePath(), text(folders.getWindow().getDecorView(), R.id.tv_path_select));
+    }
+
+    /** Two stored photos, all selected; the newer one's encrypted file is gone. */
+    private PhotoActivity twoWithOneLost() throws Exception {
+        PhotoActivity first = importInto(TestSupport.jpeg("kept.jpg", 64, 64));
+        File album = new File(Util.getAbsoluteBaseDir(app) + first.getIntent().getStringExtra("id"));
+        File dat = album.listFiles((dir, name) -> name.endsWith(".dat"))[0];
+        TestSupport.copies(dat, 1);
+        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, first.getIntent()).setup().get();
+        GridView grid = photos.findViewById(R.id.list_photo);
+        assertTrue(new File(image(grid, 0).replaceAll("\\.db(\\.tmp)?$", "")).delete());
+        select(photos, 0);
+        TestSupport.findByText(photos.getWindow().getDecorView(), "全选").performClick();
+        return photos;
+    }
+
+    /** The grid shows only the row with that image. */
+    private static void assertRows(PhotoActivity photos, String image) {
+        GridView grid = photos.findViewById(R.id.list_photo);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(image, image(grid, 0));
     }
 
     /** Opens 我的图片 and imports the files through the picker, all of them ticked. */

@@ -103,6 +103,23 @@ public class StorageTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), Util.EXPORT_DIR + "/keep.jpg").exists());
     }
 
+    @Test
+    public void withoutTheKeyNothingIsImported() throws Exception {
+        TestSupport.register(TestSupport.newEmail(), "abcde");
+        TestSupport.addMedia(false, TestSupport.jpeg("new.jpg", 200, 100), "image/jpeg", 0, 0, 0);
+        PhotoActivity photos = TestSupport.openAlbum(PhotoActivity.class, "我的图片", 0);
+        Util.setKeys(app, "");
+        shadowOf(photos).clickMenuItem(R.id.MenuAddPhoto);
+        TestSupport.pick(photos, 0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertFalse("progress dialog left open", photos.pd.isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_err_getKey), shadowOf(error).getMessage().toString());
+        assertEquals(0, ((GridView) photos.findViewById(R.id.list_photo)).getAdapter().getCount());
+    }
+
     private PhotoActivity importOne(File original) throws Exception {
         TestSupport.addMedia(false, original, "image/jpeg", 0, 0, 0);
         PhotoActivity photos = TestSupport.openAlbum(PhotoActivity.class, "我的图片", 0);
