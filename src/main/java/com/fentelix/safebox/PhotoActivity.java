@@ -411,8 +411,8 @@ public class PhotoActivity extends AppCompatActivity{
                                 // pause keeps names from two consecutive files distinct.
                                 Thread.sleep(20);
                                 String saveFile=basePath+getString(R.string.do_not_delete)+System.currentTimeMillis()+".dat";
-                                copyFile(uri,saveFile,aKey,delete_original);
-                                if(isAutoBackup)
+                                boolean copied=copyFile(uri,saveFile,aKey,delete_original);
+                                if(copied && isAutoBackup)
                                     mService.addFile(new File(saveFile),0,"");
                             }
                             // The list is refreshed before the dialog closes.
@@ -562,9 +562,9 @@ public class PhotoActivity extends AppCompatActivity{
     /**
      * Encrypts the picked image into newPath in 1024-byte chunks, then writes an encrypted
      * thumbnail (".db") and an info file (".idb") beside it, and puts the new row at the top of
-     * the list.
+     * the list. A failure shows a toast and returns false.
      */
-    public void copyFile(Uri oldPath, String newPath, String password, boolean delete_original) {
+    public boolean copyFile(Uri oldPath, String newPath, String password, boolean delete_original) {
         int available,bytesum,lastPro;
         int byteread;
 
@@ -635,9 +635,17 @@ public class PhotoActivity extends AppCompatActivity{
             }
             fs.flush();
             fs.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(PhotoActivity.this, "读写文件错误",Toast.LENGTH_LONG).show();
+                }
+            });
         }
+        return false;
     }
 
     void selectPic()
