@@ -147,6 +147,7 @@ public class Util {
 
     static byte[] deCodeFile(File srcFile, String key) {
         byte[] result;
+        if (key.equals("")) return null;
         try {
             FileInputStream fis = new FileInputStream(srcFile.getAbsoluteFile());
             byte[] buf = new byte[1024];
@@ -166,6 +167,7 @@ public class Util {
 
     static byte[] deCodeFileScale(File srcFile, String key) {
         byte[] result;
+        if (key.equals("")) return null;
         try {
             FileInputStream fis = new FileInputStream(srcFile.getAbsoluteFile());
             byte[] buf = new byte[1024];
@@ -260,7 +262,12 @@ public class Util {
 
     //设置数据库中用户Email
     static boolean setUserEmail(Context ctx, String email) {
-        return setConfig(ctx, "user_config1", email) > 0;
+        long code = setConfig(ctx, "user_config1", email);
+        // The base dir and the key are derived from the email: read them again for this account.
+        Util.email = "";
+        dirStr = null;
+        keyStr = "";
+        return code > 0;
     }
 
     //设置用户登录方式
@@ -366,6 +373,7 @@ public class Util {
             options.inSampleSize = (int) Math.pow(2.0, times);
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(bin, null, options);
+            bin.close();
         } catch (Exception ignore) {
             return null;
         }
@@ -1122,8 +1130,10 @@ public class Util {
         try {
             FileOutputStream fos = new FileOutputStream(txt1I);
             fos.write(text.getBytes());
+            fos.close();
             fos = new FileOutputStream(txt2I);
             fos.write(text.getBytes());
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1511,7 +1521,9 @@ public class Util {
 
     static void saveMemoText(Context ctx, Editable s) {
         String path = Util.getAbsoluteBaseDir(ctx) + Util.memoTextFile;
-        byte[] data = enCode(s.toString().getBytes(), Util.getKeys(ctx));
+        String keys = Util.getKeys(ctx);
+        if (keys.equals("")) return;
+        byte[] data = enCode(s.toString().getBytes(), keys);
         try {
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);//文件输出流
@@ -1525,6 +1537,8 @@ public class Util {
 
     static String loadMemoText(Context ctx) {
         String path = Util.getAbsoluteBaseDir(ctx) + Util.memoTextFile;
+        String keys = Util.getKeys(ctx);
+        if (keys.equals("")) return "";
         try {
             InputStream fis = new FileInputStream(path);
             byte[] buf = new byte[1024];
@@ -1535,7 +1549,7 @@ public class Util {
             }
             fis.close();
             byte[] decodeData = bos.toByteArray();
-            return new String(enCode(decodeData, Util.getKeys(ctx)));
+            return new String(enCode(decodeData, keys));
         } catch (IOException ignored) {
             ignored.printStackTrace();
             return "";
@@ -1596,6 +1610,9 @@ public class Util {
                 } else {
                     MediaStore.Images.Media.insertImage(ctx.getContentResolver(), file.getAbsolutePath(), fileName, null);
                 }
+            } else {
+                out.close();
+                return false;
             }
         } catch (FileNotFoundException e) {
             Log.e("FileNotFoundException", "FileNotFoundException:" + (e.getMessage().toString()));

@@ -242,6 +242,14 @@ public class AlbumsTest {
         AlbumsActivity again = open();
         again.findViewById(R.id.rb_text).performClick();
         assertEquals("卡号 6222", ((EditText) again.findViewById(R.id.text_edit)).getText().toString());
+
+        // Without the key the memo page opens empty and leaves the stored memo as it was.
+        byte[] kept = Files.readAllBytes(file.toPath());
+        Util.setKeys(app, "");
+        AlbumsActivity keyless = open();
+        keyless.findViewById(R.id.rb_text).performClick();
+        assertEquals("", ((EditText) keyless.findViewById(R.id.text_edit)).getText().toString());
+        assertArrayEquals(kept, Files.readAllBytes(file.toPath()));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.fentelix.safebox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,21 @@ public class StorageTest {
         String note = app.getString(R.string.dir_txt);
         TestSupport.waitFor("folder notes", () -> new File(root, ".nomedia").length() > 0);
         assertEquals(note, new String(Files.readAllBytes(new File(root, note + ".txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The folder follows the stored account: asked before any login, and after a logout and another login. */
+    @Test
+    public void baseDirFollowsTheStoredAccount() throws Exception {
+        String none = Util.getAbsoluteBaseDir(app);
+        TestSupport.register(TestSupport.newEmail(), "abcde");
+        String first = Util.getAbsoluteBaseDir(app);
+        Util.logout(app);
+        TestSupport.register(TestSupport.newEmail(), "abcde");
+        String second = Util.getAbsoluteBaseDir(app);
+
+        assertTrue(first, first.matches(".*/\\.FenteLix_bsb/[0-9a-f]{16}/"));
+        assertNotEquals(none, first);
+        assertNotEquals(first, second);
     }
 
     @Test
