@@ -51,6 +51,8 @@ public class AnonLoginActivity extends AppCompatActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // After the user has left, no result is shown.
+            if (isFinishing()) return;
             switch(msg.what) {
                 case 256: // 登陆成功
                     // Set before the dialog so that onDestroy, which runs after finish(), keeps
@@ -263,6 +265,9 @@ public class AnonLoginActivity extends AppCompatActivity {
                     params.add(new NameValuePair("ver", Util.getVersionCode(AnonLoginActivity.this)+""));
 
                     String json = Util.http_post(Util.URL_USER, params);
+                    // The user left while the request ran: onDestroy has wiped the login, so
+                    // nothing is stored.
+                    if (isFinishing()) return;
                     ResultData resultData = new ResultData(json);
                     if (resultData.code == 1) {
                         String keys = resultData.getData("keys");

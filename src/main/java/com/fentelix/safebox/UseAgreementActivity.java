@@ -121,9 +121,9 @@ public class UseAgreementActivity extends AppCompatActivity {
                 super.onReceivedHttpError(view, request, errorResponse);
                 int code = errorResponse.getStatusCode();
                 Log.e("HTTPCODE1", "" + code);
-                // This also fires for failed subresource requests, so any error response on the
-                // page swaps the WebView for the fallback layout.
-                if (code != 200) {
+                // This also fires for failed subresource requests; only the page itself swaps the
+                // WebView for the fallback layout.
+                if (code != 200 && request.isForMainFrame()) {
                     layout.setVisibility(View.VISIBLE);
                     web.setVisibility(View.GONE);
                 }
@@ -135,8 +135,8 @@ public class UseAgreementActivity extends AppCompatActivity {
                 int code = error.getErrorCode();
                 Log.e("HTTPCODE2", "" + code);
                 // Codes here are WebViewClient ERROR_* values, not HTTP statuses, so any load
-                // error hides the WebView.
-                if (code != 200) {
+                // error of the page itself hides the WebView.
+                if (code != 200 && request.isForMainFrame()) {
                     layout.setVisibility(View.VISIBLE);
                     web.setVisibility(View.GONE);
                 }

@@ -74,12 +74,15 @@ public class UserActivity extends AppCompatActivity {
                     Util.setUserNickname(UserActivity.this,"");
                     Util.setUserAvatar(UserActivity.this,"");
                     setShow();
+                    // After the user has left, the unbind is still stored but not shown.
+                    if (isFinishing()) break;
                     new AlertDialog.Builder(UserActivity.this)
                             .setTitle("提示")
                             .setMessage("解除微信绑定成功.")
                             .setPositiveButton(R.string.ok,null).show();
                     break;
                 case 258://微信异常，具体查看message的值
+                    if (isFinishing()) break;
                     new AlertDialog.Builder(UserActivity.this)
                             .setTitle("错误")
                             .setMessage(message)

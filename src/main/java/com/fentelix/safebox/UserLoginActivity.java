@@ -168,7 +168,7 @@ public class UserLoginActivity extends AppCompatActivity {
             btn_ok.setText(R.string.btn_reg);
             btn_tip.setVisibility(View.INVISIBLE);
             // Registration shows the new password as plain text while it is typed.
-            et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             actionBar.setTitle(R.string.reg_title);
             img.setVisibility(View.GONE);
             tv_get.setVisibility(View.GONE);

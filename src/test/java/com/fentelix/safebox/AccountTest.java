@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -153,6 +154,27 @@ public class AccountTest {
         assertStoredSerialAccount(serial, NEW_PASSWORD);
         TestSupport.returnResult(main, started, anon);
         assertEquals(AlbumsActivity.class.getName(), TestSupport.nextStarted(main));
+    }
+
+    /** Back while the login request runs: the answer that comes after stores and shows nothing. */
+    @Test
+    public void serialLoginAnsweredAfterLeavingStoresNothing() throws Exception {
+        String serial = serialOnServer(PASSWORD);
+        ActivityController<AnonLoginActivity> c = Robolectric.buildActivity(AnonLoginActivity.class).setup();
+        AnonLoginActivity anon = c.get();
+        TestSupport.clickText(anon, "我已有序列号");
+        type(anon, R.id.anon_et_no, serial);
+        TestSupport.clickText(anon, "下一步");
+        type(anon, R.id.anon_et_pwd, PASSWORD);
+        anon.finish();
+        c.pause().stop().destroy();
+        anon.onSave(anon.findViewById(R.id.anon_btn_save));   // its request, answered only now
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("", Util.getUserEmail(app));
+        assertEquals("", Util.getDbKeys(app));
+        assertFalse(TestSupport.dialogShows("欢迎回来"));
     }
 
     private void assertStoredSerialAccount(String serial, String password) {

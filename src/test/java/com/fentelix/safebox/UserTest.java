@@ -39,6 +39,8 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /** Account security (J38): fingerprint switch, WeChat bind and unbind, change password, log out. */
@@ -121,6 +123,26 @@ public class UserTest {
         assertEquals("", Util.getUserNickname(app));
         assertEquals("", serverAccount(email).getProperty("unionid"));
         assertEquals("绑定微信账号", ((TextView) user.findViewById(R.id.user_tv_bind)).getText().toString());
+    }
+
+    /** Back before the unbind reply: the unbind is stored, and the closed screen shows no dialog. */
+    @Test
+    public void unbindAnsweredAfterLeavingShowsNoDialog() throws Exception {
+        List<NameValuePair> params = new ArrayList<>();          // bound as WXEntryActivity binds
+        params.add(new NameValuePair("mode", "wxLogin"));
+        params.add(new NameValuePair("code", "auth-" + System.nanoTime()));
+        params.add(new NameValuePair("state", "fentelix_wx_bind"));
+        params.add(new NameValuePair("email", email));
+        params.add(new NameValuePair("password", Util.getLocalPassword(app)));
+        Util.setUserUnionId(app, new ResultData(Util.http_post(Util.URL_USER, params)).getData("unionid"));
+        UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
+
+        TestSupport.clickText(user, "解除微信绑定");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        user.finish();
+        TestSupport.waitFor("the unbind reply", () -> Util.getUserUnionId(app).isEmpty());
+        assertEquals("", serverAccount(email).getProperty("unionid"));
+        assertFalse(TestSupport.dialogShows("解除微信绑定成功."));
     }
 
     @Test
