@@ -366,7 +366,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
     /**
      * Loads the backup list for the current tab. A loaded tab is not fetched again, which keeps
      * tab switching from re-querying the server. The list is cleared here, before the worker
-     * starts adding to it.
+     * starts.
      */
     public void getData() {
         if (mode == 1) {
@@ -374,11 +374,13 @@ public class CloudFileManagerActivity extends AppCompatActivity {
             if (isLoadVideo)
                 return;
             data_video.clear();
+            adapter_video.notifyDataSetChanged();
         } else {
             //图片
             if (isLoadPhoto)
                 return;
             data_photo.clear();
+            adapter_photo.notifyDataSetChanged();
         }
         new Thread(new Runnable() {
             @Override
@@ -400,6 +402,9 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                 list.add(new NameValuePair("type", mode + ""));
 
                 String result = Util.http_post(Util.URL_USER, list);
+                // Rows are gathered here and added to the tab's list on the UI thread.
+                final List<Map<String, Object>> rows = new ArrayList<>();
+                boolean loaded = false;
                 if (result != null) {
                     ResultData data = new ResultData(result);
                     result = data.getDataString();
@@ -450,21 +455,32 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                                     // with the file path.
                                     m.put("thumbnail", R.drawable.file);
                                 }
-                                if (mode == 1)
-                                    data_video.add(m);
-                                else
-                                    data_photo.add(m);
+                                rows.add(m);
                             }
                         }
+                        loaded = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                // The dialog is closed and the tab counted even when the request returned null or
-                // the JSON failed, so the tab then shows whatever was parsed.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mode == 1) {
+                            data_video.addAll(rows);
+                            adapter_video.notifyDataSetChanged();
+                        } else {
+                            data_photo.addAll(rows);
+                            adapter_photo.notifyDataSetChanged();
+                        }
+                    }
+                });
+                // The dialog is closed either way; the tab is counted and marked loaded only when
+                // the list arrived, so a failed request is asked again on the next tab switch.
                 mHandler.sendEmptyMessage(260);
                 mHandler.sendEmptyMessage(259);
-                mHandler.sendEmptyMessage(264);
+                if (loaded)
+                    mHandler.sendEmptyMessage(264);
             }
         }).start();
     }
@@ -648,6 +664,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                         //创建目录失败
                         message = "创建目录失败";
                         mHandler.sendEmptyMessage(263);
+                        mHandler.sendEmptyMessage(775);
                         return;
                     }
                 }

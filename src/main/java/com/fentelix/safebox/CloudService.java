@@ -52,7 +52,7 @@ public class CloudService extends Service {
      * Must run before addFile. It replaces the queue, so any files queued before a repeat call are
      * dropped.
      */
-    public void init(String url_upload,String email,String password,int size_limit) {
+    public synchronized void init(String url_upload,String email,String password,int size_limit) {
         this.url_upload=url_upload;
         this.email=email;
         this.password=password;
@@ -62,9 +62,9 @@ public class CloudService extends Service {
 
     /**
      * A new pass starts only when none is running. A running pass sees items appended before its
-     * loop ends, because the loop rereads list.size().
+     * loop ends, because the loop rereads list.size() under the same lock.
      */
-    public void addFile(File file, int type, String md5) {
+    public synchronized void addFile(File file, int type, String md5) {
         list.add(new UploadFileInfo(file, type, md5));
         Log.e("加入",file.getAbsolutePath());
         if(!isUpload) {
@@ -78,12 +78,19 @@ public class CloudService extends Service {
             Log.e("upload","URL_UPLOAD IS NULL");
             return;
         }
+        isUpload=true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isUpload=true;
-                for(int i=0;i<list.size();i++) {
-                    UploadFileInfo fileInfo=list.get(i);
+                for(int i=0;;i++) {
+                    UploadFileInfo fileInfo;
+                    synchronized (CloudService.this) {
+                        if(i>=list.size()) {
+                            isUpload=false;
+                            break;
+                        }
+                        fileInfo=list.get(i);
+                    }
                     if(!fileInfo.isUpload) {
                         Log.e("上传",fileInfo.file.getAbsolutePath());
                         Util.UploadErrInfo info = Util.uploadBackupFile(email,password,
@@ -96,7 +103,6 @@ public class CloudService extends Service {
                         Log.e("跳过",fileInfo.file.getAbsolutePath());
                     }
                 }
-                isUpload=false;
             }
         }).start();
     }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,9 +63,11 @@ public class CloudFileManagerTest {
         TestSupport.clickText(cloud, "备份文件管理");
         ShadowActivity.IntentForResult opened = shadowOf(cloud).getNextStartedActivityForResult();
         CloudFileManagerActivity fm = Robolectric.buildActivity(CloudFileManagerActivity.class, opened.intent).setup().get();
+        ListView list = fm.findViewById(R.id.cf_list_photo);
+        Thread.sleep(2000);   // the reply is in, the UI thread has not run: the list it lays out is unchanged
+        assertEquals(0, list.getAdapter().getCount());
 
         TestSupport.waitFor("the backup list", () -> fm.btn_photo.getText().toString().equals("图片 (2)"));
-        ListView list = fm.findViewById(R.id.cf_list_photo);
         shadowOf(list).populateItems();
         assertRow(list.getChildAt(0), "a.jpg", "2.00KB");
         assertRow(list.getChildAt(1), "b.jpg", "5.00KB");
@@ -91,6 +95,25 @@ public class CloudFileManagerTest {
         shadowOf(cloud).receiveResult(opened.intent, Activity.RESULT_OK, null);
         TestSupport.waitFor("the refreshed figures", () ->
                 ((TextView) cloud.findViewById(R.id.cloud_tv_img)).getText().toString().equals("1"));
+    }
+
+    /** A thumbnail folder that cannot be made ends the download with a notice and frees the screen. */
+    @Test
+    public void thumbnailFolderThatCannotBeMadeClosesTheProgress() throws Exception {
+        CloudSupport.loginInfo();
+        File album = CloudSupport.photoAlbum();
+        assertNull(Util.uploadBackupFile(email, Util.getLocalPassword(ctx), putPhoto(album, "a.jpg", 2048),
+                Util.url_upload, 100, 0, "", null));
+        TestServer.deleteTree(album.getParentFile());
+        Files.write(album.getParentFile().toPath(), new byte[0]);   // a file where the account's folder was
+        CloudFileManagerActivity fm = Robolectric.buildActivity(CloudFileManagerActivity.class).setup().get();
+        TestSupport.waitFor("the backup list", () -> fm.btn_photo.getText().toString().equals("图片 (1)"));
+
+        TestSupport.clickText(fm, "下载缩略图");
+        TestSupport.waitFor("the notice", () -> "创建目录失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertFalse(fm.pd2.isShowing());
+        assertEquals(0, fm.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private static void assertRow(View row, String name, String size) {

@@ -41,7 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,6 +175,22 @@ public class CloudTest {
         assertArrayEquals(bytes(new File(dat + ".db")), bytes(new File(stored, "file.db")));
     }
 
+    /** Two files queued at once, before a pass has started: each is sent once. */
+    @Test
+    public void filesQueuedTogetherAreEachSentOnce() throws Exception {
+        CloudSupport.loginInfo();
+        File album = CloudSupport.photoAlbum();
+        File a = putPhoto(album, "a.jpg", 2048);
+        File b = putPhoto(album, "b.jpg", 2048);
+        CloudService service = Robolectric.buildService(CloudService.class).create().get();
+        service.init(Util.url_upload, email, Util.getLocalPassword(ctx), Util.size_limit);
+        service.addFile(a, 0, "");
+        service.addFile(b, 0, "");
+        TestSupport.waitFor("both uploads", () -> backupOf(email, a.getName()) != null && backupOf(email, b.getName()) != null);
+        Thread.sleep(1000);
+        assertEquals(4, ShadowLog.getLogsForTag("上传").size());   // per file: its start and its result
+    }
+
     @Test
     public void albumListAndAlbumCoverReachTheServer() throws Exception {
         AlbumsActivity albums = openAlbums();
@@ -256,6 +274,12 @@ public class CloudTest {
         CloudSupport.loginInfo();
         File album = CloudSupport.photoAlbum();
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+
+        // No upload address yet (the albums screen has not had its login info): a notice.
+        Util.url_upload = "";
+        chooseFromContextMenu(cloud.findViewById(R.id.cloud_btn_back), "备份图片");
+        TestSupport.waitFor("the notice", () -> "获取上传接口失败.".equals(ShadowToast.getTextOfLatestToast()));
+        CloudSupport.loginInfo();
 
         // A stored password hash the server does not accept: the backup list is refused.
         String hash = Util.getLocalPassword(ctx);
