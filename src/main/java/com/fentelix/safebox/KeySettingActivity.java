@@ -287,6 +287,8 @@ public class KeySettingActivity extends AppCompatActivity {
             if (pickMode != lastMode) {
                 Util.showLauncherChangedMsg(this, pickMode);
             }
+            lasMode = lastMode = pickMode;
+            changeIcon();
         } else {
             toBuy("XC-M" + Util.modes[pickMode].getID());
         }
