@@ -45,6 +45,7 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -289,6 +290,7 @@ public class VideoActivity extends AppCompatActivity {
                 String path = imgObject.toString();
                 if(path.endsWith(".tmp")) path=path.substring(0,path.length()-4);
                 final String p = path.substring(0,path.length()-3); //remove DB identifier
+                if(Util.getKeys(VideoActivity.this).equals("")) return; //asked on the UI thread, which its message needs
                 /******* Start a thread to decrypt ********/
                 new Thread(new Runnable() {
                     @Override
@@ -510,12 +512,12 @@ public class VideoActivity extends AppCompatActivity {
                 if(pathList.size()>0){//Import videos
                     setResult(RESULT_OK,getIntent());//flag data changed
                 }
+                final String keys = Util.getKeys(this); //asked on the UI thread, which its message needs
+                if(keys.equals("")) return;
                 new Thread(new Runnable() {
                     public void run() {
                     try {
                         mHandler.sendEmptyMessage(258);
-                        String keys = Util.getKeys(VideoActivity.this);
-                        if(keys.equals("")) return;
                         Thread.sleep(50);
                         boolean isDel = Util.isImportDel(VideoActivity.this);
                         for (Uri uri : pathList) {
@@ -535,6 +537,7 @@ public class VideoActivity extends AppCompatActivity {
         } else if(requestCode == 102){ //file selection
                 final String path = data.getStringExtra("folderPath") ;
                 final List<Map<String,Object>> items = Util.getCheckItem(data_list);
+                if(Util.getKeys(this).equals("")) return; //asked on the UI thread, which its message needs
                 new Thread(new Runnable() {
                     public void run() {
                         mHandler.sendEmptyMessage(261);
@@ -542,6 +545,7 @@ public class VideoActivity extends AppCompatActivity {
 
                         totalItem = items.size();
                         currItem  = 0;
+                        final List<Map<String,Object>> exported = new ArrayList<>();
                         for (Map<String,Object> map : items) { //do the export steps
                             currItem++;
                             mHandler.sendEmptyMessage(4178); //show exporting dialog
@@ -566,11 +570,18 @@ public class VideoActivity extends AppCompatActivity {
                                     if (del) { //Deleted after export
                                         Util.deleteItem(srcFile, 1); //delete data + etc.
                                     }
+                                    exported.add(map);
                                 }
                             }
                         }
                         if(del) {
-                            data_list.removeAll(items);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    data_list.removeAll(exported); //rows whose export failed stay
+                                    sim_adapter.notifyDataSetChanged();
+                                }
+                            });
                             setResult(RESULT_OK,VideoActivity.this.getIntent());//flag data changed
                             mHandler.sendEmptyMessage(259);
                         }
@@ -589,6 +600,7 @@ public class VideoActivity extends AppCompatActivity {
                         mHandler.sendEmptyMessage(263); //progress in moving
                         totalItem = items.size();
                         currItem  = 0;
+                        final List<Map<String,Object>> moved = new ArrayList<>();
                         for (Map<String,Object> map : items) {
                             currItem++;
                             mHandler.sendEmptyMessage(4179); //show progress bar
@@ -609,12 +621,19 @@ public class VideoActivity extends AppCompatActivity {
                                         boolean isSuc2 = copy(srcDB.getAbsolutePath(), base + album + "/" + srcDB.getName());
                                         if (isSuc1 && isSuc2) { //Copy both correctly
                                             Util.deleteItem(srcFile, 0); //delete file + etc.
+                                            moved.add(map);
                                         }
                                     }
                                 }
                             }
                         }
-                        data_list.removeAll(items);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                data_list.removeAll(moved); //rows not moved stay
+                                sim_adapter.notifyDataSetChanged();
+                            }
+                        });
                         setResult(RESULT_OK,new Intent());//flag data changed
                         mHandler.sendEmptyMessage(259);//Notify the list to refresh
                         mHandler.sendEmptyMessage(514);//cancel check
@@ -650,6 +669,7 @@ public class VideoActivity extends AppCompatActivity {
                         len=7;
                     }
                     final String p = path.substring(0,path.length()-len);
+                    if(Util.getKeys(this).equals("")) return; //asked on the UI thread, which its message needs
                     /******* Start a thread to decrypt ********/
                     new Thread(new Runnable() {
                         @Override
@@ -746,13 +766,19 @@ public class VideoActivity extends AppCompatActivity {
 
             fileInfo.writeFile(fileName+".idb"); //Save file info
             // add variables  to list
-            Map<String, Object> map = new HashMap<>();
+            final Map<String, Object> map = new HashMap<>();
             map.put("image", fileName+".db");
             map.put("checked",false);
             map.put("size",Util.formatFileSize(total));
             map.put("duration", Util.formatVideoDuration(duration));
             map.put("name", file.getName());//The original file name
-            data_list.add(0,map);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    data_list.add(0,map);
+                    sim_adapter.notifyDataSetChanged();
+                }
+            });
             // close the stream
             fos_thumb.flush();
             fos_thumb.close();
@@ -762,6 +788,20 @@ public class VideoActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Close the streams that were opened
+     * @param streams streams, null for one not opened
+     */
+    private static void closeAll(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if(stream!=null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -885,9 +925,11 @@ public class VideoActivity extends AppCompatActivity {
      * @param target target file name
      */
     private boolean copy(String source,String target) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(source);
-            FileOutputStream fos = new FileOutputStream(target);
+            fis = new FileInputStream(source);
+            fos = new FileOutputStream(target);
             byte[] buff = new byte[1024];
             int count; int i=0;//counter
             int len = fis.available(); //file size
@@ -923,6 +965,8 @@ public class VideoActivity extends AppCompatActivity {
                     Toast.makeText(VideoActivity.this, "移动出错(1402)", Toast.LENGTH_LONG).show();
                 }
             });
+        } finally { //close the streams on every path
+            closeAll(fis, fos);
         }
         return false;
     }

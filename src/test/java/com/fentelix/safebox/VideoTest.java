@@ -17,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,13 +42,16 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * Videos in an album: import (J23) with auto-lock kept after a cancelled picker, play (J24), export (J25), delete (J26), move (J27).
+ * Videos in an album: import (J23) with auto-lock kept after a cancelled picker, play (J24), export (J25), delete (J26), move (J27);
+ * the workers change the list's rows on the UI thread, rows not exported or moved stay, and without a key each job says so.
  * Robolectric decodes no video, so each test video gets what its MediaStore row, the thumbnail
  * (ShadowMediaMetadataRetriever: size, length and the frame at half its length) and MediaPlayer
  * (ShadowMediaPlayer: length) report for it.
@@ -73,6 +77,7 @@ public class VideoTest {
         assertEquals(MatisseActivity.class.getName(),
                 shadowOf(videos).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         TestSupport.pick(videos, 0);
+        rowsChangeOnTheUiThread(videos, () -> stored(videos).length == 1 && new File(stored(videos)[0] + ".idb").exists());
         waitImported(videos, 1);
 
         File dat = stored(videos)[0];
@@ -98,6 +103,36 @@ public class VideoTest {
         TestSupport.pick(videos, 1);
         TestSupport.waitFor("thumbnail message", () -> "获取缩略图出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void withoutAKeyPlayImportAndExportSaySoAndLeaveNoProgressOpen() throws Exception {
+        VideoActivity videos = importInto(video("nokey.mp4"));
+        Util.setKeys(app, "");   // the key token is lost, as after a broken login
+        ListView list = videos.findViewById(R.id.list_video);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        keyMessage();
+        shadowOf(videos).clickMenuItem(R.id.MenuAddVideo);
+        TestSupport.pick(videos, 0);
+        keyMessage();
+        select(videos);
+        videos.findViewById(R.id.video_btn_exp).performClick();
+        TestSupport.chooseExportFolder(videos);
+        keyMessage();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(videos.pd.isShowing());
+        assertEquals(0, videos.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** Waits for the missing-key message and closes it; the next one shows at once, as 30 s later. */
+    private void keyMessage() throws Exception {
+        String noKey = app.getString(R.string.msg_err_getKey);
+        TestSupport.waitFor("key message", () -> ShadowDialog.getLatestDialog().isShowing()
+                && noKey.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ShadowDialog.getLatestDialog().dismiss();
+        Field shown = Util.class.getDeclaredField("msgCtx");
+        shown.setAccessible(true);
+        shown.set(null, "");
     }
 
     @Test
@@ -191,6 +226,76 @@ public class VideoTest {
         assertEquals(target, info.getAlbumId());
         assertEquals("旅行", info.getAlbum());
         assertEquals(2000, info.getDuration());
+    }
+
+    @Test
+    public void exportWithDeleteDropsOnlyTheExportedRows() throws Exception {
+        VideoActivity videos = importBothAndSelectAll();
+        File one = storedAs(videos, "one.mp4"), two = storedAs(videos, "two.mp4");
+        // a folder named two.mp4 in the export folder: that export fails
+        new File(Environment.getExternalStorageDirectory(), Util.EXPORT_DIR + "/two.mp4").mkdirs();
+        Util.setConfig(app, "export_del", "1");
+        videos.findViewById(R.id.video_btn_exp).performClick();
+        TestSupport.chooseExportFolder(videos);
+        rowsChangeOnTheUiThread(videos, () -> !one.exists());
+        TestSupport.waitFor("export toast", () -> "文件已导出".equals(ShadowToast.getTextOfLatestToast()));
+        onlyRowLeft(videos, "two.mp4");
+        assertTrue(two.exists());
+    }
+
+    @Test
+    public void aVideoThatCannotBeCopiedStaysWhenMoving() throws Exception {
+        VideoActivity videos = importBothAndSelectAll();
+        File one = storedAs(videos, "one.mp4"), two = storedAs(videos, "two.mp4");
+        String target = Util.addAlbum(app, "旅行", 1, 0);
+        // a folder of two's name in the target album: two's copy fails
+        new File(Util.getAbsoluteBaseDir(app) + target, two.getName()).mkdirs();
+        videos.findViewById(R.id.video_btn_move).performClick();
+        TestSupport.chooseAlbum(videos, target);
+        rowsChangeOnTheUiThread(videos, () -> !one.exists());
+        TestSupport.waitFor("move toast", () -> "文件已移动".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("没有文件写入权限"));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        onlyRowLeft(videos, "two.mp4");
+        assertTrue(two.exists());
+    }
+
+    /** Imports one.mp4 and two.mp4 and selects both rows. */
+    private VideoActivity importBothAndSelectAll() throws Exception {
+        video("one.mp4");
+        video("two.mp4");
+        VideoActivity videos = TestSupport.openAlbum(VideoActivity.class, "我的视频", 1);
+        shadowOf(videos).clickMenuItem(R.id.MenuAddVideo);
+        TestSupport.pick(videos, 0, 1);
+        waitImported(videos, 2);
+        select(videos);
+        TestSupport.findByText(videos.getWindow().getDecorView(), "全选").performClick();
+        idle();
+        return videos;
+    }
+
+    private File storedAs(VideoActivity videos, String name) {
+        for (File dat : stored(videos)) {
+            if (name.equals(Util.readFileInfo(dat + ".idb").getName())) return dat;
+        }
+        throw new AssertionError("not stored: " + name);
+    }
+
+    private static void onlyRowLeft(VideoActivity videos, String name) {
+        ListView list = videos.findViewById(R.id.list_video);
+        assertEquals(1, list.getCount());
+        assertEquals(name, ((Map<?, ?>) list.getItemAtPosition(0)).get("name"));
+    }
+
+    /**
+     * Waits for a worker to reach done while the UI thread runs nothing: the list must still count
+     * the rows its adapter has (rows changed off the UI thread make ListView throw).
+     */
+    private static void rowsChangeOnTheUiThread(VideoActivity videos, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        Thread.sleep(300);
+        ListView list = videos.findViewById(R.id.list_video);
+        assertEquals("rows changed off the UI thread", list.getAdapter().getCount(), list.getCount());
     }
 
     /**
