@@ -97,6 +97,7 @@ public class VideoActivity extends AppCompatActivity {
     boolean isAutoBackup;
 
     private CloudService mService;
+    private boolean isBound; //bound to CloudService
     boolean select = false; // whether select mode is open，default to close.
     private Handler mHandler = new Handler() {
         @Override
@@ -206,7 +207,7 @@ public class VideoActivity extends AppCompatActivity {
         isAutoBackup = Util.isAutoBackup(this);
 
         Intent serviceIntent = new Intent(this, CloudService.class);
-        bindService(serviceIntent,conn, Context.BIND_AUTO_CREATE);
+        isBound = bindService(serviceIntent,conn, Context.BIND_AUTO_CREATE);
 
         Intent intentAlbum = getIntent();
         aId = intentAlbum.getStringExtra("id");
@@ -388,15 +389,17 @@ public class VideoActivity extends AppCompatActivity {
      * @param targetFile target file
      */
     private boolean encodeVideo(String sourceFile, String targetFile) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream(targetFile);
+            String keys = Util.getKeys(VideoActivity.this);
+            if(keys.equals("")) return false;
+            fis = new FileInputStream(sourceFile);
+            fos = new FileOutputStream(targetFile);
             byte[] bys = new byte[1024];
             int i = 0; //counter
             int len; //current read bytes
             int total = fis.available(); //file size
-            String keys = Util.getKeys(VideoActivity.this);
-            if(keys.equals("")) return false;
             int preProgress = -1;
             while ((len = fis.read(bys)) != -1) {
                 bys = Util.enCode(bys,keys);
@@ -420,6 +423,8 @@ public class VideoActivity extends AppCompatActivity {
         } catch (IOException ie) {
             ie.printStackTrace();
             mHandler.sendEmptyMessage(517);
+        } finally { //close the streams on every path
+            closeAll(fis, fos);
         }
         return false;
     }
@@ -692,9 +697,12 @@ public class VideoActivity extends AppCompatActivity {
      * @param isDel  delete original file after import
      */
     public void copyFile(Uri uri, String fileName,String keys,boolean isDel){
+        InputStream inputStream = null;
+        FileOutputStream fos = null, fos_thumb = null;
+        MediaPlayer mp = null;
         try {
-            InputStream inputStream = this.getContentResolver().openInputStream(uri);
-            FileOutputStream fos = new FileOutputStream(fileName);
+            inputStream = this.getContentResolver().openInputStream(uri);
+            fos = new FileOutputStream(fileName);
             byte[] bys = new byte[1024];
             int i = 0; //counter
             int len; //current read length
@@ -712,6 +720,7 @@ public class VideoActivity extends AppCompatActivity {
                     preProgress = progress_value;
                 }
             }
+            total = i; //the bytes read: available() need not be the whole size
             if(inputStream!=null)
                 inputStream.close();
             fos.close();
@@ -751,10 +760,10 @@ public class VideoActivity extends AppCompatActivity {
             }
             thumb.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] buff = baos.toByteArray();
-            FileOutputStream fos_thumb = new FileOutputStream(fileName+".db");
+            fos_thumb = new FileOutputStream(fileName+".db");
             fos_thumb.write(Util.enCode(buff,keys));//save thumbnail
             //Read the video duration
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(this,uri);
             mp.prepare();
             long duration = mp.getDuration(); // duration
@@ -788,6 +797,9 @@ public class VideoActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally { //close the streams and release the player on every path
+            closeAll(inputStream, fos, fos_thumb);
+            if(mp!=null) mp.release();
         }
     }
 
@@ -985,7 +997,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(mService!=null) { //try to stop the service
+        if(isBound) { //release the binding, connected or not
             unbindService(conn);
         }
     }
