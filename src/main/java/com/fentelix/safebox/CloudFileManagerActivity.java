@@ -685,7 +685,8 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                             m.put("thumbnail", file.getAbsolutePath());
                         }
                     }
-                    file_curr ++;
+                    // The title names the row being fetched, so it stops at the last one.
+                    if (file_curr < file_total) file_curr ++;
                     //更新UI
                     mHandler.sendEmptyMessage(771);
                 }
