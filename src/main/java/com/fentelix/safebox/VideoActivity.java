@@ -529,8 +529,8 @@ public class VideoActivity extends AppCompatActivity {
                             Thread.sleep(20);
                             String fileName = basePath + getString(R.string.do_not_delete)
                                     + System.currentTimeMillis() + ".dat";
-                            copyFile(uri, fileName, keys, isDel);//write to file + '.db'
-                            if(isAutoBackup) mService.addFile(new File(fileName),1,""); //add file to cloud backup
+                            boolean copied = copyFile(uri, fileName, keys, isDel);//write to file + '.db'
+                            if(copied && isAutoBackup) mService.addFile(new File(fileName),1,""); //add file to cloud backup
                         }
                             mHandler.sendEmptyMessage(259);//notify and refresh
                         mHandler.sendEmptyMessage(260);
@@ -695,8 +695,9 @@ public class VideoActivity extends AppCompatActivity {
      * @param fileName target file name
      * @param keys  key
      * @param isDel  delete original file after import
+     * @return false when the file or its thumbnail could not be written
      */
-    public void copyFile(Uri uri, String fileName,String keys,boolean isDel){
+    public boolean copyFile(Uri uri, String fileName,String keys,boolean isDel){
         InputStream inputStream = null;
         FileOutputStream fos = null, fos_thumb = null;
         MediaPlayer mp = null;
@@ -744,7 +745,7 @@ public class VideoActivity extends AppCompatActivity {
                         Toast.makeText(VideoActivity.this, "获取缩略图出错", Toast.LENGTH_LONG).show();
                     }
                 });
-                return;
+                return false;
             }
             // Create a file thumbnail
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath,MediaStore.Video.Thumbnails.MINI_KIND);
@@ -756,7 +757,7 @@ public class VideoActivity extends AppCompatActivity {
                         Toast.makeText(VideoActivity.this, "获取缩略图出错", Toast.LENGTH_LONG).show();
                     }
                 });
-                return ;
+                return false;
             }
             thumb.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] buff = baos.toByteArray();
@@ -795,12 +796,15 @@ public class VideoActivity extends AppCompatActivity {
             if(isDel) {//Delete the original file
                 file.delete();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(516); //error in writing a file
         } finally { //close the streams and release the player on every path
             closeAll(inputStream, fos, fos_thumb);
             if(mp!=null) mp.release();
         }
+        return false;
     }
 
     /**
