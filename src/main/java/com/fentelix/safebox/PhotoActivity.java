@@ -87,8 +87,7 @@ public class PhotoActivity extends AppCompatActivity{
         isAutoBackup = Util.isAutoBackup(this);
         getScreenWidth();
         Intent intent = new Intent(this, CloudService.class);
-        bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        bound=true;
+        bound=bindService(intent, conn, Context.BIND_AUTO_CREATE);
 
         tools = findViewById(R.id.photo_tool);
         tools.setVisibility(View.GONE);
