@@ -1243,7 +1243,7 @@ public class AlbumsActivity extends AppCompatActivity {
                 ResultData rd = new ResultData(resultFile);
                 // Code 1 means success. Of the failure codes, only 8021, no authorization, is
                 // acted on; it logs the user out through message 265.
-                if (rd.code == 1) {
+                if (rd.code == ResultData.RESULT_CODE_OK) {
                     //需显示更新
                     if (Util.getIsUpdate(AlbumsActivity.this)) {
                         // The update dialog appears only when update prompts are on and the
@@ -1308,7 +1308,7 @@ public class AlbumsActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    if (rd.code == 8021) {//无授权
+                    if (rd.code == ResultData.RESULT_CODE_RE_LOGIN) {//无授权
                         mHandler.sendEmptyMessage(265);
                     }
                 }

@@ -80,7 +80,7 @@ public class AnonGetPassActivity extends AppCompatActivity {
 				pairs.add(new NameValuePair("ver",""+Util.getVersionCode(AnonGetPassActivity.this)));
 				String resultData=Util.http_post(Util.URL_USER,pairs);
 				ResultData rd=new ResultData(resultData);
-				if(rd.code==1){
+				if(rd.code==ResultData.RESULT_CODE_OK){
 					String keys=rd.getData("keys");
 					String password=rd.getData("password");
 					// On success the serial number is stored as the user email, the password from

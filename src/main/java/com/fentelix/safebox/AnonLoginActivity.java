@@ -161,7 +161,7 @@ public class AnonLoginActivity extends AppCompatActivity {
 
                 String json = Util.http_post(Util.URL_USER, params);
                 ResultData resultData = new ResultData(json);
-                if (resultData.code == 1) {
+                if (resultData.code == ResultData.RESULT_CODE_OK) {
                     no = resultData.getData("no");
                     mHandler.sendEmptyMessage(257);
                 } else {
@@ -269,7 +269,7 @@ public class AnonLoginActivity extends AppCompatActivity {
                     // nothing is stored.
                     if (isFinishing()) return;
                     ResultData resultData = new ResultData(json);
-                    if (resultData.code == 1) {
+                    if (resultData.code == ResultData.RESULT_CODE_OK) {
                         String keys = resultData.getData("keys");
                         // From here on, no holds the server's "email" value, which is stored as
                         // the user's email and returned to the caller.

@@ -229,7 +229,7 @@ public class CloudActivity extends AppCompatActivity {
                 String res = Util.http_post(Util.URL_USER, list);
                 if (res != null) {
                     ResultData r = new ResultData(res);
-                    if (r.code == 1) {
+                    if (r.code == ResultData.RESULT_CODE_OK) {
                         String str = r.getDataString();
                         JSONArray json_data = null;
                         try {
@@ -495,7 +495,7 @@ public class CloudActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 257:
                     // code 1 is success. Any other code shows the server's msg.
-                    if (data.code == 1) {
+                    if (data.code == ResultData.RESULT_CODE_OK) {
                         tv_img.setText(data.getData("img_quantity"));
                         tv_video.setText(data.getData("video_quantity"));
                         if(Util.isVip){

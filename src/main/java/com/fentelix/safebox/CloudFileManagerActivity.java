@@ -603,7 +603,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                     // A code of 1 means the server accepted the delete. RESULT_OK is set for the
                     // caller, and the tab's loaded flag is cleared so that 262 fetches the list
                     // again. This path returns before 263, so a success shows no toast.
-                    if (data.code == 1) {
+                    if (data.code == ResultData.RESULT_CODE_OK) {
                         //成功,直接刷新界面
                         setResult(RESULT_OK);
                         if (mode == 1)

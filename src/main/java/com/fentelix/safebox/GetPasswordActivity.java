@@ -153,7 +153,7 @@ public class GetPasswordActivity extends AppCompatActivity {
                         mHandler.sendEmptyMessage(259);
                         if (result != null) {
                             ResultData data = new ResultData(result);
-                            if (data.code == 1) {
+                            if (data.code == ResultData.RESULT_CODE_OK) {
                                 // Set before 261 is posted, so the next tap on Next takes the
                                 // second branch.
                                 page=1;
@@ -203,7 +203,7 @@ public class GetPasswordActivity extends AppCompatActivity {
                         mHandler.sendEmptyMessage(259);
                         if (result != null) {
                             ResultData data = new ResultData(result);
-                            if (data.code == 1) {
+                            if (data.code == ResultData.RESULT_CODE_OK) {
                                 // Stores the value the server returns under "password" before the
                                 // success dialog is shown.
                                 Util.setLocalPassword(GetPasswordActivity.this,data.getData("password"));

@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                 params.add(new NameValuePair("password", pwd));
                 String hr = Util.http_post(Util.URL_USER, params);
                 ResultData rd = new ResultData(hr);
-                if (rd.code == 1) {
+                if (rd.code == ResultData.RESULT_CODE_OK) {
                     Util.setUserEmail(MainActivity.this, email);
                     String password=rd.getData("password");
                     Util.setLocalPassword(MainActivity.this,password); //保存用户密码
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
         if(!Util.wxLoginResult.equals("")){
             ResultData rd=new ResultData(Util.wxLoginResult);
             Util.wxLoginResult="";
-            if(rd.code==1){
+            if(rd.code==ResultData.RESULT_CODE_OK){
                 String email=rd.getData("email");
                 String keys=rd.getData("keys");
                 String unid=rd.getData("unionid");
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
                     params.add(new NameValuePair("id", unid));
                     String hr=Util.http_post(Util.URL_USER,params);
                     ResultData rd=new ResultData(hr);
-                    if(rd.code==1){
+                    if(rd.code==ResultData.RESULT_CODE_OK){
                         Util.setKeys(MainActivity.this,"");
                         Util.setUserEmail(MainActivity.this, "");
                         Util.setLocalPassword(MainActivity.this,""); //清除用户密码

@@ -293,7 +293,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 String res = Util.http_post(Util.URL_USER, params);
                 ResultData resultData = new ResultData(res);
-                if( resultData.code == 1  ){
+                if( resultData.code == ResultData.RESULT_CODE_OK  ){
                     int n = resultData.getIntData("ver_code");
                     // Compared against the installed version code, an equal or lower value counts
                     // as up to date.

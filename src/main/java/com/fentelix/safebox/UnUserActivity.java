@@ -232,7 +232,7 @@ public class UnUserActivity extends AppCompatActivity {
                     if (result != null) {
                         //解析JSON, 判断注销结果
                         ResultData resultData = new ResultData(result);
-                        if (resultData.code == 1) {//注销成功
+                        if (resultData.code == ResultData.RESULT_CODE_OK) {//注销成功
                             mHandler.sendEmptyMessage(262);
                         } else {//注销失败
                             // This must be written before 257 is posted, because the handler reads
@@ -311,7 +311,7 @@ public class UnUserActivity extends AppCompatActivity {
                 if (result != null) {
                     //解析JSON, 判断邮件发送结果
                     ResultData resultData = new ResultData(result);
-                    if (resultData.code == 1) {//邮件发送成功
+                    if (resultData.code == ResultData.RESULT_CODE_OK) {//邮件发送成功
                         // page changes before 261 is posted, so the next button press takes the
                         // verification branch even before the layout switch runs.
                         page = 1;

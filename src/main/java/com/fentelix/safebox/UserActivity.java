@@ -165,7 +165,7 @@ public class UserActivity extends AppCompatActivity {
 
         //微信
         msgApi = WXAPIFactory.createWXAPI(this,null);
-        msgApi.registerApp("YOUR_WECHAT_APP_ID");
+        msgApi.registerApp(Util.APP_ID);
 
         setShow();
     }
@@ -282,7 +282,7 @@ public class UserActivity extends AppCompatActivity {
                 String result = Util.http_post(Util.URL_USER,params);
                 ResultData rd = new ResultData(result);
                 // Code 1 is success. Any other code carries its reason in rd.msg.
-                if(rd.code == 1){
+                if(rd.code == ResultData.RESULT_CODE_OK){
                     mHandler.sendEmptyMessage(259);
                 }else{
                     message = rd.msg;

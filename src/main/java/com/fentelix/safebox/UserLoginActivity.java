@@ -268,7 +268,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 if(result!=null){
                     ResultData rd = new ResultData(result);
                     //返回成功
-                    if(rd.code == 1){
+                    if(rd.code == ResultData.RESULT_CODE_OK){
                         final String keys = rd.getData("keys");
                         final String email = rd.getData("email");
                         final String password = rd.getData("password");

@@ -1429,7 +1429,7 @@ public class Util {
             return new UploadErrInfo(info.getName(), path, "上传返回错误", false);
         } else {
             ResultData resultData = new ResultData(response);
-            if (resultData.code != 1) {
+            if (resultData.code != ResultData.RESULT_CODE_OK) {
                 if (resultData.code == 8904)
                     return new UploadErrInfo(name, path, resultData.msg, true);
                 return new UploadErrInfo(name, path, resultData.msg, false);
@@ -1452,7 +1452,7 @@ public class Util {
             return new UploadErrInfo(info.getName(), path, "保存缩略图失败", false);
         } else {
             ResultData resultData = new ResultData(response);
-            if (resultData.code != 1) {
+            if (resultData.code != ResultData.RESULT_CODE_OK) {
                 return new UploadErrInfo(info.getName(), path, "保存缩略图失败", false);
             }
         }
