@@ -304,7 +304,7 @@ public class UserActivity extends AppCompatActivity {
         if(!Util.wxLoginResult.equals("")) {
             ResultData rd = new ResultData(Util.wxLoginResult);
             Util.wxLoginResult = "";
-            if (rd.code == 1) {
+            if (rd.code == ResultData.RESULT_CODE_OK) {
                 Util.setUserUnionId(this,rd.getData("unionid"));
                 Util.setUserNickname(this,rd.getData("nickname"));
                 Util.setUserAvatar(this,rd.getData("avatar"));
