@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		ActivityManager.getInstance().addActivity(this);
-		TextView tv_ver= (TextView) findViewById(R.id.about_tv_ver);
+		TextView tv_ver= findViewById(R.id.about_tv_ver);
 		// A fixed locale keeps the formatted version code in the same digits whatever the device
 		// language.
 		String ver=String.format(Locale.CHINA,"Ver %s (code %d)",Util.getVersion(this),Util.getVersionCode(this));

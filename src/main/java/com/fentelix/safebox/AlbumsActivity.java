@@ -569,7 +569,7 @@ public class AlbumsActivity extends AppCompatActivity {
 
         update();
 
-        viewPager = (ViewPager) findViewById(R.id.album_pager);
+        viewPager = findViewById(R.id.album_pager);
         final List<View> viewList = new ArrayList<>();// 将要分页显示的View装入数组中
 
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -856,7 +856,7 @@ public class AlbumsActivity extends AppCompatActivity {
 
 
     public void showAlbums() {
-        gView = (GridView) findViewById(R.id.list_photo);
+        gView = findViewById(R.id.list_photo);
         data_photo = new ArrayList<Map<String, Object>>();
         data_video = new ArrayList<Map<String, Object>>();
         getData(0);

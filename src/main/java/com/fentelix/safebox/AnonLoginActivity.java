@@ -129,20 +129,20 @@ public class AnonLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_anon_login);
         ActivityManager.getInstance().addActivity(this);
 
-        layout0 = (LinearLayout)findViewById(R.id.anon_layout0);
-        layout1 = (LinearLayout)findViewById(R.id.anon_layout1);
-        layout2 = (LinearLayout)findViewById(R.id.anon_layout2);
-        layout3 = (LinearLayout)findViewById(R.id.anon_layout3);
-        tv_no = (TextView)findViewById(R.id.anon_tv_no);
-        et_pwd = (EditText)findViewById(R.id.anon_et_pwd);
-        et_no = (EditText)findViewById(R.id.anon_et_no);
+        layout0 = findViewById(R.id.anon_layout0);
+        layout1 = findViewById(R.id.anon_layout1);
+        layout2 = findViewById(R.id.anon_layout2);
+        layout3 = findViewById(R.id.anon_layout3);
+        tv_no = findViewById(R.id.anon_tv_no);
+        et_pwd = findViewById(R.id.anon_et_pwd);
+        et_no = findViewById(R.id.anon_et_no);
 
         layout0.setVisibility(View.VISIBLE);
         layout1.setVisibility(View.GONE);
         layout2.setVisibility(View.GONE);
         layout3.setVisibility(View.GONE);
 
-        btn = (Button)findViewById(R.id.anon_btn_save);
+        btn = findViewById(R.id.anon_btn_save);
         btn.setVisibility(View.GONE);
 
         ActionBar actionBar = getSupportActionBar();

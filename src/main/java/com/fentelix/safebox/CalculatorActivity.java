@@ -33,7 +33,7 @@ public class CalculatorActivity extends AppCompatActivity {
 
         getWindow().setNavigationBarColor(getColor(R.color.colorMainBg));
 
-        edit = (EditText)findViewById(R.id.cal_edit);
+        edit = findViewById(R.id.cal_edit);
         edit.addTextChangedListener(mTextWatcher);
     }
 
@@ -75,7 +75,7 @@ public class CalculatorActivity extends AppCompatActivity {
         // Every other button appends its own label, so the label text is what enters the
         // expression.
         if (id != R.id.cal_btn_equal && id != R.id.cal_btn_clean) {
-            Button button = (Button)findViewById(id);
+            Button button = findViewById(id);
             String btnTxt = button.getText().toString();
             edit.setText(String.format("%s%s", edit.getText().toString(), btnTxt));
         } else {

@@ -17,7 +17,7 @@ public class CheckDefaultActivity extends AppCompatActivity {
     }
 
     public void onCheckPwd(View view) {
-        TextView et = (TextView) findViewById(R.id.check_et_pwd);
+        TextView et = findViewById(R.id.check_et_pwd);
         String editPassword = et.getText().toString();
         if (editPassword.equals("")) {
             et.requestFocus();

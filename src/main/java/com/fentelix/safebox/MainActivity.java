@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setUserEmail(){
-        TextView et=(TextView)findViewById(R.id.main_et_email);
+        TextView et=findViewById(R.id.main_et_email);
         String email=et.getText().toString();
         if (email.equals("")) {
             et.requestFocus();
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             et.setError("电子邮箱格式不正确");
             return;
         }
-        TextView pt=(TextView)findViewById(R.id.main_et_pwd);
+        TextView pt=findViewById(R.id.main_et_pwd);
         String pwd=pt.getText().toString();
         if (pwd.equals("")) {
             pt.requestFocus();
@@ -168,23 +168,23 @@ public class MainActivity extends AppCompatActivity {
     public void checkMode() {
         String keys=Util.getDbKeys(MainActivity.this);
         String email=Util.getUserEmail(MainActivity.this);
-        LinearLayout layout1=(LinearLayout)findViewById(R.id.main_layout1);
-        LinearLayout layout2=(LinearLayout)findViewById(R.id.main_layout2);
-        LinearLayout layout3=(LinearLayout)findViewById(R.id.main_layout3);
-        LinearLayout btn_start=(LinearLayout)findViewById(R.id.main_btn_start);
-        LinearLayout btn_wx=(LinearLayout)findViewById(R.id.main_btn_wx);
-        LinearLayout btn_anon=(LinearLayout)findViewById(R.id.main_btn_anon);
-        TextView btn_start_title=(TextView)findViewById(R.id.main_btn_start_title);
-        TextView btn_anon_title=(TextView)findViewById(R.id.main_btn_anon_title);
+        LinearLayout layout1=findViewById(R.id.main_layout1);
+        LinearLayout layout2=findViewById(R.id.main_layout2);
+        LinearLayout layout3=findViewById(R.id.main_layout3);
+        LinearLayout btn_start=findViewById(R.id.main_btn_start);
+        LinearLayout btn_wx=findViewById(R.id.main_btn_wx);
+        LinearLayout btn_anon=findViewById(R.id.main_btn_anon);
+        TextView btn_start_title=findViewById(R.id.main_btn_start_title);
+        TextView btn_anon_title=findViewById(R.id.main_btn_anon_title);
         layout1.setVisibility(View.GONE);
         layout2.setVisibility(View.GONE);
         layout3.setVisibility(View.GONE);
         btn_start.setVisibility(View.GONE);
         btn_wx.setVisibility(View.GONE);
         btn_anon.setVisibility(View.GONE);
-        LinearLayout layout_wx=(LinearLayout)findViewById(R.id.main_layout_wx);
-        ImageView login_icon=(ImageView)findViewById(R.id.main_btn_login_icon);
-        ImageView anon_icon=(ImageView)findViewById(R.id.main_btn_anon_icon);
+        LinearLayout layout_wx=findViewById(R.id.main_layout_wx);
+        ImageView login_icon=findViewById(R.id.main_btn_login_icon);
+        ImageView anon_icon=findViewById(R.id.main_btn_anon_icon);
         layout_wx.setVisibility(View.GONE);
         String password=Util.getLocalPassword(MainActivity.this);
         int login_mode=Util.getUserLoginMode(MainActivity.this);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
         String dialog_agree = Util.getConfig(this, "app_dialog_agree", "0");
         // The dialog shows until the user accepts once. After that, "app_dialog_agree" is "1".
         if (!dialog_agree.equals("1")) {
-            View layout = (View) getLayoutInflater().inflate(R.layout.layout_agree_dialog, null, false);
+            View layout = getLayoutInflater().inflate(R.layout.layout_agree_dialog, null, false);
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
             builder.setView(layout);
             builder.setPositiveButton("我同意", new DialogInterface.OnClickListener() {
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
             });
             builder.setCancelable(false);
             builder.show();
-            final TextView tvAgree = (TextView) layout.findViewById(R.id.dialog_agree);
+            final TextView tvAgree = layout.findViewById(R.id.dialog_agree);
             tvAgree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(it);
                 }
             });
-            final TextView tvSyxy = (TextView) layout.findViewById(R.id.dialog_syxy);
+            final TextView tvSyxy = layout.findViewById(R.id.dialog_syxy);
             tvSyxy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -32,7 +32,7 @@ public class OpeningActivity extends AppCompatActivity {
         } else {
             byte[] image=Util.deCodeFileScale(new File(strImgFile),Util.getKeys(this));
             if(image!=null) {
-                iv = (ImageView)findViewById(R.id.opening_img);
+                iv = findViewById(R.id.opening_img);
                 Glide.with(OpeningActivity.this).load(image).centerCrop().into(iv);
                 String strPoint=Util.getUserConfig(OpeningActivity.this,"app_opening_touch","0");
                 // setHideView in OpeningSetActivity stores an empty value, which counts as 0 (no

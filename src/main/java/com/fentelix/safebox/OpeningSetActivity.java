@@ -34,11 +34,11 @@ public class OpeningSetActivity extends AppCompatActivity {
             // A stored path counts as set only if the file still decrypts with the current keys.
             if(image!=null) { //解密成功才是真正有设置
                 isSet=true;
-                ImageView iv = (ImageView) findViewById(R.id.openset_img);
+                ImageView iv = findViewById(R.id.openset_img);
                 Glide.with(OpeningSetActivity.this).load(image).centerCrop().into(iv);
             }
         }
-        Switch sw=(Switch)findViewById(R.id.openset_switch);
+        Switch sw=findViewById(R.id.openset_switch);
         // setChecked runs before the listener is attached, so restoring the state does not trigger
         // setHideView.
         if (isSet) { sw.setChecked(true); } else { setHideView(); }
@@ -48,10 +48,10 @@ public class OpeningSetActivity extends AppCompatActivity {
         if (strPoint.equals("")) strPoint="0";
         int setPoint=Integer.parseInt(strPoint);
 
-        layoutPage=(LinearLayout)findViewById(R.id.openset_page);
-        rb0=(RadioButton)findViewById(R.id.openset_rb0);
-        rb1=(RadioButton)findViewById(R.id.openset_rb1);
-        TouchPage touchPage=(TouchPage)findViewById(R.id.openset_touch);
+        layoutPage=findViewById(R.id.openset_page);
+        rb0=findViewById(R.id.openset_rb0);
+        rb1=findViewById(R.id.openset_rb1);
+        TouchPage touchPage=findViewById(R.id.openset_touch);
         touchPage.setOnPointChanged(new TouchPage.OnPointChanged() {
             @Override
             public void onPointChanged(int point) {
@@ -103,9 +103,9 @@ public class OpeningSetActivity extends AppCompatActivity {
      * OpeningActivity then treats the empty region as 0.
      */
     public void setHideView(){
-        LinearLayout layout=(LinearLayout)findViewById(R.id.openset_layout);
+        LinearLayout layout=findViewById(R.id.openset_layout);
         layout.setVisibility(View.GONE);
-        TextView tv=(TextView)findViewById(R.id.openset_tip);
+        TextView tv=findViewById(R.id.openset_tip);
         tv.setVisibility(View.VISIBLE);
         Util.setUserConfig(OpeningSetActivity.this,"app_opening","");
         Util.setUserConfig(OpeningSetActivity.this,"app_opening_touch","");

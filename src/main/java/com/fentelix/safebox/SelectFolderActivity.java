@@ -82,10 +82,10 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
     }
 
     private void initView(){
-        mlistview = (ListView) findViewById(R.id.folder_list);
-        fullPath = (TextView) findViewById(R.id.tv_path_select);
-        btnCancel = (Button) findViewById(R.id.btn_folder_cancel);
-        btnComfirm = (Button) findViewById(R.id.btn_folder_confirm);
+        mlistview = findViewById(R.id.folder_list);
+        fullPath = findViewById(R.id.tv_path_select);
+        btnCancel = findViewById(R.id.btn_folder_cancel);
+        btnComfirm = findViewById(R.id.btn_folder_confirm);
 
         btnCancel.setOnClickListener(cancelListener);
         btnComfirm.setOnClickListener(comfirmListener);

@@ -102,7 +102,7 @@ public class UnUserActivity extends AppCompatActivity {
                     layout1.setVisibility(View.GONE);
                     layout2.setVisibility(View.VISIBLE);
                     tv_tips2.setText("您正在匿名使用，注销后此序列号将不再可用，请确保注销前已导出所有重要数据。");
-                    TextView tv_ettitle = (TextView)findViewById(R.id.un_tv_ettitle);
+                    TextView tv_ettitle = findViewById(R.id.un_tv_ettitle);
                     tv_ettitle.setText("您的序列号：");
                     et_code.setHint("");
                     // In anonymous mode the value stored in the email slot is the serial. The
@@ -139,14 +139,14 @@ public class UnUserActivity extends AppCompatActivity {
             actionBar.setTitle("注销账户");
         }
 
-        btn = (Button) findViewById(R.id.unuser_btn);
-        layout1 = (LinearLayout)findViewById(R.id.un_layout1);
-        layout2 = (LinearLayout)findViewById(R.id.un_layout2);
-        tv_tips2 = (TextView)findViewById(R.id.un_tv_tips2);
-        et_code = (EditText)findViewById(R.id.un_et_code);
+        btn = findViewById(R.id.unuser_btn);
+        layout1 = findViewById(R.id.un_layout1);
+        layout2 = findViewById(R.id.un_layout2);
+        tv_tips2 = findViewById(R.id.un_tv_tips2);
+        et_code = findViewById(R.id.un_et_code);
 
         //提示信息
-        TextView tv_tips1 = (TextView) findViewById(R.id.un_tv_tips1);
+        TextView tv_tips1 = findViewById(R.id.un_tv_tips1);
         // un_tips is a format string whose placeholder receives the base directory.
         tv_tips1.setText(String.format(getString(R.string.un_tips), Util.getBaseDir(this)));
 

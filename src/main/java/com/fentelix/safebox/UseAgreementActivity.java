@@ -70,7 +70,7 @@ public class UseAgreementActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_agreement);
         ActivityManager.getInstance().addActivity(UseAgreementActivity.this);
-        Button btn_ok = (Button) findViewById(R.id.agreement_btn_ok);
+        Button btn_ok = findViewById(R.id.agreement_btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class UseAgreementActivity extends AppCompatActivity {
                 UseAgreementActivity.this.finish();
             }
         });
-        Button btn_cancel = (Button) findViewById(R.id.agreement_btn_cancel);
+        Button btn_cancel = findViewById(R.id.agreement_btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,8 +105,8 @@ public class UseAgreementActivity extends AppCompatActivity {
         }
 
         //网页
-        layout = (LinearLayout) findViewById(R.id.ua_layout);
-        web = (WebView) findViewById(R.id.ua_webView);
+        layout = findViewById(R.id.ua_layout);
+        web = findViewById(R.id.ua_webView);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         web.setWebViewClient(new WebViewClient() {

@@ -182,18 +182,18 @@ public class VideoActivity extends AppCompatActivity {
             this.finish();
             return;
         }
-        tools = (LinearLayout) findViewById(R.id.video_tool);
+        tools = findViewById(R.id.video_tool);
         tools.setVisibility(View.GONE); //set the tool bar to be invisible
-        btn_export = (LinearLayout) findViewById(R.id.video_btn_exp);
-        btn_delete = (LinearLayout) findViewById(R.id.video_btn_del);
-        btn_move   = (LinearLayout) findViewById(R.id.video_btn_move);
+        btn_export = findViewById(R.id.video_btn_exp);
+        btn_delete = findViewById(R.id.video_btn_del);
+        btn_move   = findViewById(R.id.video_btn_move);
 
-        img_export = (Button) findViewById(R.id.v_btn_exp_img);
-        img_delete = (Button) findViewById(R.id.v_btn_del_img);
-        img_move   = (Button) findViewById(R.id.v_btn_move_img);
-        tv_export  = (TextView) findViewById(R.id.v_btn_exp_title);
-        tv_delete  = (TextView) findViewById(R.id.v_btn_del_title);
-        tv_move   = (TextView) findViewById(R.id.v_btn_move_title);
+        img_export = findViewById(R.id.v_btn_exp_img);
+        img_delete = findViewById(R.id.v_btn_del_img);
+        img_move   = findViewById(R.id.v_btn_move_img);
+        tv_export  = findViewById(R.id.v_btn_exp_title);
+        tv_delete  = findViewById(R.id.v_btn_del_title);
+        tv_move   = findViewById(R.id.v_btn_move_title);
 
         pd = new ProgressDialog(this);
         pd.setMax(100);
@@ -202,7 +202,7 @@ public class VideoActivity extends AppCompatActivity {
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setIndeterminate(false);
 
-        list = (ListView) findViewById(R.id.list_video);
+        list = findViewById(R.id.list_video);
 
         isAutoBackup = Util.isAutoBackup(this);
 

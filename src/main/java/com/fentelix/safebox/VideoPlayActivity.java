@@ -45,9 +45,9 @@ public class VideoPlayActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		mParent = (RelativeLayout) findViewById(R.id.play_parent);
+		mParent = findViewById(R.id.play_parent);
 		
-		mVideoView = (VideoView)findViewById(R.id.videoView);
+		mVideoView = findViewById(R.id.videoView);
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer p1, final int p2, final int p3) {

@@ -59,13 +59,13 @@ public class VipActivity extends AppCompatActivity {
 		Util.isLogin=false;
 		defType = getIntent().getStringExtra("default");
 		email = Util.getUserEmail(this);
-		tv_price = (TextView) findViewById(R.id.vip_tv_price);
-		tv_name = (TextView) findViewById(R.id.vip_tv_name);
-		tv_price_title = (TextView) findViewById(R.id.vip_tv_price_title);
-		tv_email = (TextView) findViewById(R.id.vip_tv_email);
-		rb_ali=(RadioButton)findViewById(R.id.pay_rb_ali);
-		rb_wx=(RadioButton)findViewById(R.id.pay_rb_wx);
-		btn_ok=(Button)findViewById(R.id.button);
+		tv_price = findViewById(R.id.vip_tv_price);
+		tv_name = findViewById(R.id.vip_tv_name);
+		tv_price_title = findViewById(R.id.vip_tv_price_title);
+		tv_email = findViewById(R.id.vip_tv_email);
+		rb_ali=findViewById(R.id.pay_rb_ali);
+		rb_wx=findViewById(R.id.pay_rb_wx);
+		btn_ok=findViewById(R.id.button);
 		((RadioGroup)findViewById(R.id.vip_rg)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -77,7 +77,7 @@ public class VipActivity extends AppCompatActivity {
 			}
 		});
 		tv_email.setText(email);
-		spinner = (Spinner)findViewById(R.id.vip_spinner);
+		spinner = findViewById(R.id.vip_spinner);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -91,7 +91,7 @@ public class VipActivity extends AppCompatActivity {
 
 			}
 		});
-		TextView tv_expire = (TextView)findViewById(R.id.vip_tv_expire);
+		TextView tv_expire = findViewById(R.id.vip_tv_expire);
 		if (Util.isVip){
 			tv_expire.setVisibility(View.VISIBLE);
 		}else {
