@@ -154,7 +154,7 @@ public class AlbumsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");
+                                        intent.setAction(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(url));
                                         startActivity(intent);
                                     }
@@ -392,7 +392,7 @@ public class AlbumsActivity extends AppCompatActivity {
                             sx = (int) event.getRawX();
                             sy = (int) event.getRawY();
                             //监听滑出的距离
-                            float sub = (float) newTop - 115;
+                            float sub = newTop - 115;
                             // This fades the logo out as it is pulled down: alpha = 1 - (top -
                             // 115) / 400. A top of 115 gives 1, 315 gives 0.5 and 515 would give
                             // 0.
@@ -407,7 +407,7 @@ public class AlbumsActivity extends AppCompatActivity {
                                 setLogoTypeImg(img_logo2);
                             }
 
-                            sub = (float) newTop - 200;
+                            sub = newTop - 200;
                             // The second logo fades in over a different range: alpha = (top - 200)
                             // / 330. It is 0 at a top of 200 and about 0.91 at the 500 px limit.
                             alpha = (sub / 3.3f) / 100;
@@ -488,7 +488,7 @@ public class AlbumsActivity extends AppCompatActivity {
                             sx2 = (int) event.getRawX();
                             sy2 = (int) event.getRawY();
                             //监听滑出的距离
-                            float sub = (float) newTop - 115;
+                            float sub = newTop - 115;
                             float alpha = 1 - (sub / 4) / 100;
 
                             img_logo2.setAlpha(alpha);
@@ -500,7 +500,7 @@ public class AlbumsActivity extends AppCompatActivity {
                                 setLogoTypeImg(img_logo);
                             }
 
-                            sub = (float) newTop - 200;
+                            sub = newTop - 200;
                             alpha = (sub / 3.3f) / 100;
                             img_logo.setAlpha(alpha);
 
@@ -738,8 +738,7 @@ public class AlbumsActivity extends AppCompatActivity {
             hasAllPermission = false;
             if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (grantResults.length > 0) {
-                    int crm = grantResults[0];
-                    if (crm == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         hasAllPermission = true;
                         break;
                     }
