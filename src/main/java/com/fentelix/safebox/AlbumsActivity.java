@@ -317,8 +317,8 @@ public class AlbumsActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // One explanation dialog (261) is queued for each permission not granted. The request
             // itself is made only after the user confirms.
-            for (String pm : permissions) {
-                int check = checkSelfPermission(pm);
+            for (String permission : permissions) {
+                int check = checkSelfPermission(permission);
                 if (check != PackageManager.PERMISSION_GRANTED) {//如果权限没有授予，进行权限请求
                     mHandler.sendEmptyMessage(261);
                 }
@@ -595,8 +595,8 @@ public class AlbumsActivity extends AppCompatActivity {
 
             // 判断是否由对象生成界面
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             // 将页卡视图添加到ViewPager
@@ -681,15 +681,15 @@ public class AlbumsActivity extends AppCompatActivity {
 
     private void setLogoTypeImg(ImageView imageView) {
         // Shows the image for the next unlock type without changing logoType. It wraps to 0 after
-        // 1, or after 2 when biometrics are usable. With logoType 1 and no fingerprint, tmp
+        // 1, or after 2 when biometrics are usable. With logoType 1 and no fingerprint, next
         // becomes 2 > 1, so it shows type 0.
-        int tmp = logoType + 1;
-        if (tmp > (isFingerprints ? 2 : 1)) {
-            tmp = 0;
+        int next = logoType + 1;
+        if (next > (isFingerprints ? 2 : 1)) {
+            next = 0;
         }
-        if (tmp == 0) {
+        if (next == 0) {
             imageView.setImageDrawable(getDrawable(R.drawable.main_top_logo));
-        } else if (tmp == 1) {
+        } else if (next == 1) {
             imageView.setImageDrawable(getDrawable(R.drawable.main_top_logo2));
         } else {
             imageView.setImageDrawable(getDrawable(R.drawable.main_top_logo3));
@@ -1157,19 +1157,19 @@ public class AlbumsActivity extends AppCompatActivity {
                         // Only the returned row's cover and count are updated, so the rest of the
                         // grid is not reread from disk.
                         String finalCover = Util.getAlbumCover(this, id);
-                        List<Map<String, Object>> data2;
+                        List<Map<String, Object>> albums;
                         if (mode == 1) {
-                            data2 = data_video;
+                            albums = data_video;
                         } else {
-                            data2 = data_photo;
+                            albums = data_photo;
                         }
                         if (finalCover == null) {
-                            data2.get(position).put("image", mode == 1 ? R.drawable.album_video : R.drawable.album_photo);
+                            albums.get(position).put("image", mode == 1 ? R.drawable.album_video : R.drawable.album_photo);
                         } else {
-                            data2.get(position).put("image", finalCover);
+                            albums.get(position).put("image", finalCover);
                         }
                         int num = Util.getAlbumSize(this, id);
-                        data2.get(position).put("num", num);
+                        albums.get(position).put("num", num);
                         mHandler.sendEmptyMessage(257);
 
                         //相册视频封面服务端同步
@@ -1179,18 +1179,18 @@ public class AlbumsActivity extends AppCompatActivity {
                                 public void run() {
                                     String userEmail = Util.getUserEmail(AlbumsActivity.this);
                                     if (!userEmail.equals("")) {
-                                        String resultFile = null;
+                                        String result = null;
                                         Upload upload = new Upload();
                                         try {
                                             // The album id, email and photo count are sent as
                                             // query parameters, and the cover file is sent as the
                                             // upload body.
                                             String url_post = Util.URL_UPLOAD_ALBUM + "?id=" + id + "&email=" + userEmail + "&quantity=" + num;
-                                            resultFile = upload.uploadFile(url_post, finalCover, (new File(finalCover)).getName());
+                                            result = upload.uploadFile(url_post, finalCover, (new File(finalCover)).getName());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        new ResultData(resultFile);
+                                        new ResultData(result);
                                     }
                                 }
                             }).start();
@@ -1237,9 +1237,9 @@ public class AlbumsActivity extends AppCompatActivity {
                 datas.add(new NameValuePair("device", Util.getDeviceId(AlbumsActivity.this)));
                 datas.add(new NameValuePair("fake", "1"));
                 datas.add(new NameValuePair("ver", Util.getVersionCode(AlbumsActivity.this) + ""));
-                String resultFile = Util.http_post(Util.URL_USER, datas);
+                String result = Util.http_post(Util.URL_USER, datas);
 
-                ResultData rd = new ResultData(resultFile);
+                ResultData rd = new ResultData(result);
                 // Code 1 means success. Of the failure codes, only 8021, no authorization, is
                 // acted on; it logs the user out through message 265.
                 if (rd.code == ResultData.RESULT_CODE_OK) {
