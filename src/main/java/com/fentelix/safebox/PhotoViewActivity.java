@@ -148,10 +148,10 @@ public class PhotoViewActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean flag = Util.isExportDel(PhotoViewActivity.this);
+                    boolean deleteAfterExport = Util.isExportDel(PhotoViewActivity.this);
                     String photoPath = urls.get(currentPosition);
                     File file = new File(photoPath);
-                    boolean a = false;
+                    boolean exported = false;
                     if (file.exists()) {
                         String name = null;
                         String path = file.getAbsolutePath() + ".idb";
@@ -164,23 +164,23 @@ public class PhotoViewActivity extends AppCompatActivity {
                             String s = file.getName();
                             name = "Boer" + s.substring(0, s.length() - 3) + "jpg";
                         }
-                        a = Util.encodeToFile(file.getAbsolutePath(), folderPath + "/" + name, keys);
+                        exported = Util.encodeToFile(file.getAbsolutePath(), folderPath + "/" + name, keys);
                         // Asks the media scanner to index the exported file so it shows up in
                         // galleries.
                         PhotoViewActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(folderPath + "/" + name))));
                         // The source is deleted only when writing succeeded and export-delete is
                         // enabled.
-                        if (a && flag) {
+                        if (exported && deleteAfterExport) {
                             Util.deleteItem(file, 0);
                         }
                     }
                     // The export toast is shown only when the file was written.
-                    if (a) {
+                    if (exported) {
                         mHandler.sendEmptyMessage(0x102);
                     }
                     // With export-delete on, the viewer closes with RESULT_OK even if the file did
                     // not exist.
-                    if (flag) {
+                    if (deleteAfterExport) {
                         setResult(RESULT_OK, getIntent());
                         finish();
                     }
