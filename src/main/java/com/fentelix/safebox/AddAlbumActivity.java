@@ -91,7 +91,7 @@ public class AddAlbumActivity extends AppCompatActivity {
 			actionBar.setTitle(edit ? "相册设置" : "添加相册");
 		}
 		// Rejects input containing special characters
-		InputFilter emoji = new InputFilter() {
+		InputFilter specialCharFilter = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				// One forbidden character anywhere in the inserted text rejects the whole
@@ -103,7 +103,7 @@ public class AddAlbumActivity extends AppCompatActivity {
 				else return null;
 			}
 		};
-		et.setFilters(new InputFilter[]{emoji});
+		et.setFilters(new InputFilter[]{specialCharFilter});
 		// Runs 100 ms after onCreate has posted it, then shows the keyboard and focuses the name
 		// field.
 		new Handler().postDelayed(new Runnable() {
