@@ -19,13 +19,13 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * 图片浏览子视图adapter
  */
 public class PhotoPagerAdapter extends PagerAdapter {
-    /**
-     * Decryption key string is read once in the constructor and reused for every page's decode.
-     */
     public static final String TAG = PhotoPagerAdapter.class.getSimpleName();
     private List<String> imageUrls;
     private OnViewClick onViewClick;
     private AppCompatActivity activity;
+    /**
+     * Decryption key string is read once in the constructor and reused for every page's decode.
+     */
     private String keys;
 
     public PhotoPagerAdapter(List<String> urls, AppCompatActivity activity) {
@@ -55,7 +55,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             // both are passed on as the text "null".
             attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(View view, float v, float v1) {
+                public void onPhotoTap(View view, float x, float y) {
                     String time = "null";
                     String name = "null";
                     String res = imageUrls.get(position);
