@@ -174,15 +174,15 @@ public class SelectAlbumActivity extends AppCompatActivity {
             // Status 1 marks a hidden album.
             if (status == 1 && !Util.isShowHide)
                 continue;
-            String album_backsrc = Util.getAlbumCover(this, file.getName());
+            String cover = Util.getAlbumCover(this, file.getName());
             int num = Util.getAlbumSize(this, file.getName());
             Map<String, Object> item = new HashMap<>();
 
             // Without a cover the row shows the type's default drawable.
-            if(album_backsrc==null)
+            if(cover==null)
                 item.put("cover", type == 1 ? R.drawable.album_video : R.drawable.album_photo);
             else
-                item.put("cover", album_backsrc);
+                item.put("cover", cover);
 
             if (type == 1)
                 status_str += "视频相册";
