@@ -244,20 +244,19 @@ public class PhotoActivity extends AppCompatActivity{
         });
         gView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                // State 0 is the idle scroll state, so thumbnails are decoded only after the grid
-                // comes to rest.
-                if(i==0){
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                // Thumbnails are decoded only after the grid comes to rest.
+                if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                     if(maxScrollItem>lastScrollItem)
                         showImageList();
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // First visible position plus visible count, e.g. 8 + 12 = 20, is the exclusive
                 // end of the rows on screen.
-                maxScrollItem=i+i1;
+                maxScrollItem=firstVisibleItem+visibleItemCount;
                 // Only the first callbacks, before any row is loaded, load at once; later rows
                 // load when scrolling stops.
                 if(lastScrollItem==0)
