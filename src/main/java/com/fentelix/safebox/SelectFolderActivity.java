@@ -243,8 +243,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
-            String strdate = formatter.format(new Date(longtime));
-            return strdate;
+            return formatter.format(new Date(longtime));
         } catch (Exception ex) {
             return "";
         }
