@@ -50,11 +50,11 @@ public class VideoPlayActivity extends AppCompatActivity {
 		mVideoView = findViewById(R.id.videoView);
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer p1, final int p2, final int p3) {
+			public boolean onError(MediaPlayer mp, final int what, final int extra) {
 				new AlertDialog.Builder(VideoPlayActivity.this)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle("播放失败")
-						.setMessage("请尝试导出后播放("+p2+" "+p3+")")
+						.setMessage("请尝试导出后播放("+what+" "+extra+")")
 						.setCancelable(false)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -69,10 +69,10 @@ public class VideoPlayActivity extends AppCompatActivity {
 		});
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer p1) {
+			public void onCompletion(MediaPlayer mp) {
 				if (playedMode == 1) {
-					p1.start();
-					p1.setLooping(true);
+					mp.start();
+					mp.setLooping(true);
 				}else if (playedMode==2){
 					setResult(4097);
 					finish();
