@@ -274,14 +274,14 @@ public class VideoActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, final int which, long arg3) {
                 if(select){ //select mode
                     data_list.get(which).put("checked",!(Boolean) data_list.get(which).get("checked")); //Exchange checked state
-                    boolean btnEnable=true;
+                    boolean noneChecked=true;
                     for(Map<String, Object> item:data_list){ // check all items， if any is checked，export button is enabled.
                         if((Boolean) item.get("checked")) { //check
-                            btnEnable = false;
+                            noneChecked = false;
                             break ;
                         }
                     }
-                    setBtnEnable(btnEnable); //set the buttons
+                    setBtnEnable(noneChecked); //set the buttons
                     mHandler.sendEmptyMessage(259);
                     return;
                 }
@@ -845,12 +845,12 @@ public class VideoActivity extends AppCompatActivity {
      */
     public void onPickAll(View view){
         if(!select) return; //not in select mode
-        boolean btnEnable = true;
+        boolean noneChecked = true;
         for(Map<String, Object> item:data_list) { // check all data
             item.put("checked", true);
-            btnEnable = false;
+            noneChecked = false;
         }
-        setBtnEnable(btnEnable); //set buttons
+        setBtnEnable(noneChecked); //set buttons
         mHandler.sendEmptyMessage(259);
     }
 
@@ -891,17 +891,17 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /** Set button state
-     *  @param value value true-available; false-disable
+     *  @param isUnable true-disable (greyed out); false-available
      */
-    public void setBtnEnable(boolean value){
-        btn_export.setClickable(!value);
-        img_export.setEnabled(value);
-        btn_delete.setClickable(!value);
-        img_delete.setEnabled(value);
-        btn_move.setClickable(!value);
-        img_move.setEnabled(value);
+    public void setBtnEnable(boolean isUnable){
+        btn_export.setClickable(!isUnable);
+        img_export.setEnabled(isUnable);
+        btn_delete.setClickable(!isUnable);
+        img_delete.setEnabled(isUnable);
+        btn_move.setClickable(!isUnable);
+        img_move.setEnabled(isUnable);
 
-        if(value){
+        if(isUnable){
             tv_export.setTextColor(ContextCompat.getColor(this,R.color.colorEnable));
             tv_delete.setTextColor(ContextCompat.getColor(this,R.color.colorEnable));
             tv_move.setTextColor(ContextCompat.getColor(this,R.color.colorEnable));
