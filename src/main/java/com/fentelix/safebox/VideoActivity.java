@@ -66,7 +66,7 @@ import java.util.Map;
  * Full name of the album file = basePath + file name
  */
 public class VideoActivity extends AppCompatActivity {
-    private static int REQUEST_CODE_IMAGE = 101; //request code of video selection
+    private static int REQUEST_CODE_VIDEO = 101; //request code of video selection
     private List<Map<String, Object>> data_list; // The data array for listview
     ListView list;
     private SimpleAdapter sim_adapter;
@@ -509,10 +509,10 @@ public class VideoActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_IMAGE) Util.isLogin = true;
+        if (requestCode == REQUEST_CODE_VIDEO) Util.isLogin = true;
         if(resultCode == RESULT_OK) {
           // Select video
-            if (requestCode == REQUEST_CODE_IMAGE) {
+            if (requestCode == REQUEST_CODE_VIDEO) {
                 pathList = Matisse.obtainResult(data);
                 if(pathList.size()>0){//Import videos
                     setResult(RESULT_OK,getIntent());//flag data changed
@@ -836,7 +836,7 @@ public class VideoActivity extends AppCompatActivity {
                 .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .thumbnailScale(0.4f)
                 .imageEngine(new GlideLoadEngine())
-                .forResult(REQUEST_CODE_IMAGE);
+                .forResult(REQUEST_CODE_VIDEO);
     }
 
     /**
