@@ -786,15 +786,15 @@ public class PhotoActivity extends AppCompatActivity{
     }
 
     /**
-     * Applies Util.enCode to file1 chunk by chunk and writes file2; a failure shows a toast and
+     * Applies Util.enCode to source chunk by chunk and writes target; a failure shows a toast and
      * returns false.
      */
-    private boolean encode(String file1,String file2,String password){
+    private boolean encode(String source,String target,String password){
         final int maxBuff=1024;
         int available,byteSum,lastPro;
         try {
-            FileInputStream fis=new FileInputStream(file1);
-            FileOutputStream fos = new FileOutputStream(file2);
+            FileInputStream fis=new FileInputStream(source);
+            FileOutputStream fos = new FileOutputStream(target);
             byte[] buffer = new byte[maxBuff];
             available=fis.available();
             byteSum=0;
@@ -840,15 +840,15 @@ public class PhotoActivity extends AppCompatActivity{
     }
 
     /**
-     * Byte-for-byte copy with the same progress reporting as encode; returns false after showing a
-     * toast on failure.
+     * Byte-for-byte copy of source to target with the same progress reporting as encode; returns
+     * false after showing a toast on failure.
      */
-    private boolean copy(String file1,String file2){
+    private boolean copy(String source,String target){
         final int maxBuff=1024;
         int available,byteSum,lastPro;
         try {
-            FileInputStream fis=new FileInputStream(file1);
-            FileOutputStream fos = new FileOutputStream(file2);
+            FileInputStream fis=new FileInputStream(source);
+            FileOutputStream fos = new FileOutputStream(target);
             byte[] buffer = new byte[maxBuff];
             available=fis.available();
             byteSum=0;
