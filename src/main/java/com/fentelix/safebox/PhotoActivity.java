@@ -432,7 +432,7 @@ public class PhotoActivity extends AppCompatActivity{
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(0x0105);
-                        File aFile;
+                        File dataFile;
                         String sourceFile;
                         boolean delete_original= Util.isExportDel(PhotoActivity.this);
                         final List<Map<String,Object>> deleted=new ArrayList<>();
@@ -444,30 +444,30 @@ public class PhotoActivity extends AppCompatActivity{
                             sourceFile=map.get("image").toString();
                             if(sourceFile.endsWith(".tmp"))
                                 sourceFile=sourceFile.substring(0,sourceFile.length()-4);
-                            aFile=new File(sourceFile.substring(0,sourceFile.length()-3));
-                            if(aFile.exists()){
+                            dataFile=new File(sourceFile.substring(0,sourceFile.length()-3));
+                            if(dataFile.exists()){
                                 String title;
-                                MyFileInfo info=Util.readFileInfo(aFile.getAbsolutePath()+".idb");
+                                MyFileInfo info=Util.readFileInfo(dataFile.getAbsolutePath()+".idb");
                                 if(info!=null)
                                     title=info.getName();
                                 else {
-                                    String filename=aFile.getName();
+                                    String filename=dataFile.getName();
                                     // Without an info file the name is derived from the stored
                                     // one, e.g. "x123.dat" becomes "Boerx123.jpg".
                                     title="Boer" + filename.substring(0, filename.length() - 3) + "jpg";
                                 }
                                 // Export runs the same Util.enCode transform that import applied
                                 // to each chunk.
-                                boolean success=encode(aFile.getAbsolutePath(),exportFolder+"/"+title,keys);
+                                boolean success=encode(dataFile.getAbsolutePath(),exportFolder+"/"+title,keys);
                                 // Asking the media scanner for the new file makes it show up in
                                 // other apps.
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.fromFile(new File(exportFolder+"/"+title))));
 
-                                if(success && delete_original && Util.deleteItem(aFile,0))
+                                if(success && delete_original && Util.deleteItem(dataFile,0))
                                     deleted.add(map);
                             }
-                            else Log.e("导出","文件不存在："+aFile.getAbsolutePath());
+                            else Log.e("导出","文件不存在："+dataFile.getAbsolutePath());
                         }
                         // Rows leave the list only when their originals were deleted after export.
                         if(delete_original){
@@ -503,7 +503,7 @@ public class PhotoActivity extends AppCompatActivity{
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(0x0107);
-                        File aFile,bFile,cFile;
+                        File dataFile,infoFile,thumbFile;
                         String sourceFile;
                         final List<Map<String,Object>> moved=new ArrayList<>();
                         totalItem=mMapList.size();
@@ -514,25 +514,25 @@ public class PhotoActivity extends AppCompatActivity{
                             sourceFile=map.get("image").toString();
                             if(sourceFile.endsWith(".tmp"))
                                 sourceFile=sourceFile.substring(0,sourceFile.length()-4);
-                            cFile=new File(sourceFile); //缩略图
-                            aFile=new File(sourceFile.substring(0,sourceFile.length()-3)); //加密文件
-                            bFile=new File(aFile.getAbsoluteFile()+".idb"); //数据库文件
+                            thumbFile=new File(sourceFile); //缩略图
+                            dataFile=new File(sourceFile.substring(0,sourceFile.length()-3)); //加密文件
+                            infoFile=new File(dataFile.getAbsoluteFile()+".idb"); //数据库文件
                             // A photo moves only when its encrypted file, info file and thumbnail
                             // all exist.
-                            if(aFile.exists() && bFile.exists() && cFile.exists()){
-                                MyFileInfo info=Util.readFileInfo(bFile.getAbsolutePath());
+                            if(dataFile.exists() && infoFile.exists() && thumbFile.exists()){
+                                MyFileInfo info=Util.readFileInfo(infoFile.getAbsolutePath());
                                 if(info!=null){
                                     info.setAlbumId(newAlbumId);
                                     info.setAlbum(newAlbumName);
                                     // The info file is rewritten with the new album into the
                                     // target folder first; the data file and thumbnail are copied
                                     // only if that write succeeds.
-                                    if(info.writeFile(bPath+newAlbumId+"/"+bFile.getName())){
-                                        boolean success1=copy(aFile.getAbsolutePath(),bPath+newAlbumId+"/"+aFile.getName());
-                                        boolean success2=copy(cFile.getAbsolutePath(),bPath+newAlbumId+"/"+cFile.getName());
+                                    if(info.writeFile(bPath+newAlbumId+"/"+infoFile.getName())){
+                                        boolean success1=copy(dataFile.getAbsolutePath(),bPath+newAlbumId+"/"+dataFile.getName());
+                                        boolean success2=copy(thumbFile.getAbsolutePath(),bPath+newAlbumId+"/"+thumbFile.getName());
                                         // The source is deleted only after both copies succeed, and
                                         // only then does its row leave the list.
-                                        if(success1 && success2 && Util.deleteItem(aFile,0))
+                                        if(success1 && success2 && Util.deleteItem(dataFile,0))
                                             moved.add(map);
                                     }
                                 }
