@@ -39,7 +39,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.filter.Filter;
@@ -156,13 +155,13 @@ public class PhotoActivity extends AppCompatActivity{
 
                     if(path.endsWith(".db")){
                         byte[] imgByte = Util.deCodeThumbnail(new File(path),PhotoActivity.this);
-                        RequestBuilder requestBuilder = Glide.with(PhotoActivity.this)
+                        Glide.with(PhotoActivity.this)
                                 .load(imgByte)
                                 .centerCrop()
                                 .skipMemoryCache(false)
                                 .dontAnimate()
-                                .placeholder(imageView.getDrawable());
-                        requestBuilder.into(imageView);
+                                .placeholder(imageView.getDrawable())
+                                .into(imageView);
                     }
                     else{
                         imageView.setImageBitmap(null);
