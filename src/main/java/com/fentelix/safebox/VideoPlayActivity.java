@@ -142,7 +142,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 		}
 	};
 	public void changeVideoSize(int mWidth,int mHeight){
-		int[] results=getScreenWidth();
+		int[] results=getScreenSize();
 		if (results==null){
 			return;
 		}
@@ -150,14 +150,14 @@ public class VideoPlayActivity extends AppCompatActivity {
 		int sWidth=results[0];
 		int sHeight=results[1];
 		// 取较大的缩放比例，使视频完整显示在屏幕内
-		float tp = Math.max(mWidth/(float)sWidth, mHeight/(float)sHeight);
-		float changeWidth = (float) Math.ceil(mWidth/tp);
-		float changeHeight = (float) Math.ceil(mHeight/tp);
+		float scale = Math.max(mWidth/(float)sWidth, mHeight/(float)sHeight);
+		float changeWidth = (float) Math.ceil(mWidth/scale);
+		float changeHeight = (float) Math.ceil(mHeight/scale);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)changeWidth,(int)changeHeight);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL,mParent.getId());
 		mVideoView.setLayoutParams(lp);
 	}
-	public int[] getScreenWidth(){
+	public int[] getScreenSize(){
 		WindowManager wm=(WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		if (wm!=null){
