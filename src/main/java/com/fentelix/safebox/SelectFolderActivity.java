@@ -141,7 +141,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
             folderInfo.setFolderIcon(R.drawable.folder);
             folderInfo.setFolderName("...");
             folderInfo.setFolderPath("");
-            folderInfo.setFolderToTal("父目录");
+            folderInfo.setFolderTotal("父目录");
             folderlist.add(folderInfo);
         }
 
@@ -167,7 +167,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
                 folderInfo.setFolderName(f.getName());
                 folderInfo.setFolderPath(f.getPath());
                 folderInfo.setFolderTime(longDateToString(f.lastModified()));
-                folderInfo.setFolderToTal(getSubfolder(f.getPath()));
+                folderInfo.setFolderTotal(getSubfolder(f.getPath()));
                 folderlist.add(folderInfo);
             }else {
                 if(MediaFileUtil.isImageFileType(f.getPath())){
@@ -176,7 +176,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
                     folderInfo.setFolderName(f.getName());
                     folderInfo.setFolderPath(f.getPath());
                     folderInfo.setFolderTime(longDateToString(f.lastModified()));
-                    folderInfo.setFolderToTal("大小:"+ Util.formatFileSize(f.length()));
+                    folderInfo.setFolderTotal("大小:"+ Util.formatFileSize(f.length()));
                     folderlist.add(folderInfo);
                 }
                 if(MediaFileUtil.isVideoFileType(f.getPath())){
@@ -185,7 +185,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
                     folderInfo.setFolderName(f.getName());
                     folderInfo.setFolderPath(f.getPath());
                     folderInfo.setFolderTime(longDateToString(f.lastModified()));
-                    folderInfo.setFolderToTal("大小:"+ Util.formatFileSize(f.length()));
+                    folderInfo.setFolderTotal("大小:"+ Util.formatFileSize(f.length()));
                     folderlist.add(folderInfo);
                 }
             }

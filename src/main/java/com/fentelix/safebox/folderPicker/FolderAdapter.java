@@ -63,7 +63,7 @@ public class FolderAdapter extends BaseAdapter {
         }
         holder.name.setText(info.getFolderName());
         holder.time.setText(info.getFolderTime());
-        holder.total.setText(info.getFolderToTal());
+        holder.total.setText(info.getFolderTotal());
         return convertView;
     }
 

@@ -10,7 +10,7 @@ public class FolderInfo {
     private String folderName = "";
     private String folderPath = "";
     private String folderTime = "";
-    private String folderToTal = "";
+    private String folderTotal = "";
 
     public int getFolderIcon() {
         return folderIcon;
@@ -44,11 +44,11 @@ public class FolderInfo {
         this.folderTime = folderTime == null ? "" : folderTime;
     }
 
-    public String getFolderToTal() {
-        return folderToTal;
+    public String getFolderTotal() {
+        return folderTotal;
     }
 
-    public void setFolderToTal(String folderToTal) {
-        this.folderToTal = folderToTal == null ? "" : folderToTal;
+    public void setFolderTotal(String folderTotal) {
+        this.folderTotal = folderTotal == null ? "" : folderTotal;
     }
 }
