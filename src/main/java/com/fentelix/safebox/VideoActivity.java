@@ -271,7 +271,7 @@ public class VideoActivity extends AppCompatActivity {
         list.setAdapter(sim_adapter); // Add the adapter to ListView
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int which, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int which, long id) {
                 if(select){ //select mode
                     data_list.get(which).put("checked",!(Boolean) data_list.get(which).get("checked")); //Exchange checked state
                     boolean noneChecked=true;
