@@ -435,16 +435,16 @@ public class VideoActivity extends AppCompatActivity {
      */
     private void inflateList(String albumId) {
         basePath = Util.getAbsoluteBaseDir(this)+albumId+"/"; //full path to the folder
-        File floder = new File(basePath);
+        File folder = new File(basePath);
         data_list.clear(); //clear
-        if(!floder.exists()){ //try to make a new dir
-            if(floder.mkdirs()){//make dir
+        if(!folder.exists()){ //try to make a new dir
+            if(folder.mkdirs()){//make dir
             }else{
-                Toast.makeText(this, "建立目录失败，请检查权限："+floder.getAbsolutePath(),Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "建立目录失败，请检查权限："+folder.getAbsolutePath(),Toast.LENGTH_LONG).show();
             }
             return;
         }
-        File[] files = floder.listFiles(); //files in the folder
+        File[] files = folder.listFiles(); //files in the folder
         if(files != null) {
             if (files.length == 0) return; //empty folder
             List<File> fileList = Arrays.asList(files);
