@@ -39,7 +39,7 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
     private TextView fullPath;
     private ListView mlistview;
     private Button btnCancel;
-    private Button btnComfirm;
+    private Button btnConfirm;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
     List<FolderInfo> folderlist;
     /**
@@ -85,14 +85,14 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
         mlistview = findViewById(R.id.folder_list);
         fullPath = findViewById(R.id.tv_path_select);
         btnCancel = findViewById(R.id.btn_folder_cancel);
-        btnComfirm = findViewById(R.id.btn_folder_confirm);
+        btnConfirm = findViewById(R.id.btn_folder_confirm);
 
         btnCancel.setOnClickListener(cancelListener);
-        btnComfirm.setOnClickListener(comfirmListener);
+        btnConfirm.setOnClickListener(confirmListener);
 
     }
 
-    private View.OnClickListener comfirmListener = new View.OnClickListener() {
+    private View.OnClickListener confirmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
