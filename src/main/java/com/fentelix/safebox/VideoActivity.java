@@ -554,11 +554,11 @@ public class VideoActivity extends AppCompatActivity {
                         for (Map<String,Object> map : items) { //do the export steps
                             currItem++;
                             mHandler.sendEmptyMessage(4178); //show exporting dialog
-                            String sour = map.get("image").toString();
-                            if(sour.endsWith(".tmp")) {
-                                sour=sour.substring(0,sour.length()-4);
+                            String source = map.get("image").toString();
+                            if(source.endsWith(".tmp")) {
+                                source=source.substring(0,source.length()-4);
                             }
-                            File srcFile = new File(sour.substring(0,sour.length()-3));
+                            File srcFile = new File(source.substring(0,source.length()-3));
                             if(srcFile.exists()) {
                                 String name; // exported file name
                                 MyFileInfo fileInfo = Util.readFileInfo(srcFile.getAbsolutePath()+".idb");
@@ -609,12 +609,12 @@ public class VideoActivity extends AppCompatActivity {
                         for (Map<String,Object> map : items) {
                             currItem++;
                             mHandler.sendEmptyMessage(4179); //show progress bar
-                            String sour = map.get("image").toString();
-                            if(sour.endsWith(".tmp")) {//path of thumbnail
-                                sour=sour.substring(0,sour.length()-4);
+                            String source = map.get("image").toString();
+                            if(source.endsWith(".tmp")) {//path of thumbnail
+                                source=source.substring(0,source.length()-4);
                             }
-                            File srcDB = new File(sour);//path of thumbnail
-                            File srcFile = new File(sour.substring(0,sour.length()-3));//data file name
+                            File srcDB = new File(source);//path of thumbnail
+                            File srcFile = new File(source.substring(0,source.length()-3));//data file name
                             File srcInfo = new File(srcFile.getAbsoluteFile()+".idb");//info file
                             if(srcFile.exists() && srcInfo.exists() && srcDB.exists()) {
                                 MyFileInfo fileInfo = Util.readFileInfo(srcInfo.getAbsolutePath());// read file info
