@@ -68,11 +68,11 @@ public class SelectFolderActivity extends AppCompatActivity implements AdapterVi
         // root is used.
         String expPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+Util.EXPORT_DIR;
         File expFile = new File(expPath);
-        boolean flag=true;
+        boolean exportDirReady=true;
         if(!expFile.exists()){
-            flag = expFile.mkdir();
+            exportDirReady = expFile.mkdir();
         }
-        if(flag)
+        if(exportDirReady)
             path = expPath;
 
         initView();
