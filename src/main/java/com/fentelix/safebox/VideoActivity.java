@@ -363,8 +363,7 @@ public class VideoActivity extends AppCompatActivity {
      * @param p full path of encrypted video file
      */
     private void playVideo(String p) {
-        String videoPath;
-        videoPath = p + ".pdb"; // encrypted data
+        String videoPath = p + ".pdb"; // decrypted copy
         if (!Util.delFile(videoPath)) {
             runOnUiThread(new Runnable() {
                 @Override
