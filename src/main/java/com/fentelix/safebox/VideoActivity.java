@@ -475,7 +475,7 @@ public class VideoActivity extends AppCompatActivity {
                     }else{
                         map.put("size", "");
                         map.put("duration", "");
-                        map.put("name", "<未获取文件名>");;
+                        map.put("name", "<未获取文件名>");
                     }
                     data_list.add(map); //add a line
                 }
