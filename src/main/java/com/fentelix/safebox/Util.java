@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
@@ -1293,7 +1294,7 @@ public class Util {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(20);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getWidth() / 2, size / 2, paint);
 
         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(ctx.getResources(), output);
@@ -1569,9 +1570,9 @@ public class Util {
                 for (int y = 0; y < heightPix; ++y)
                     for (int x = 0; x < widthPix; ++x)
                         if (bitMatrix.get(x, y))
-                            pixels[y * widthPix + x] = -16777216;
+                            pixels[y * widthPix + x] = Color.BLACK;
                         else
-                            pixels[y * widthPix + x] = -1;
+                            pixels[y * widthPix + x] = Color.WHITE;
 
                 Bitmap bitmap = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888);
                 bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix);
