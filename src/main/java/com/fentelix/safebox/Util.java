@@ -160,8 +160,8 @@ public class Util {
             fis.close();
             result = bos.toByteArray();
             return result;
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -180,8 +180,8 @@ public class Util {
             fis.close();
             result = bos.toByteArray();
             return result;
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -246,9 +246,9 @@ public class Util {
 
     //是否进行应用更新检测(检测周期为一周)
     static boolean getIsUpdate(Context ctx) {
-        String sl = getConfig(ctx, "app_update", "0");
-        long ll = Long.parseLong(sl);
-        return System.currentTimeMillis() - ll > 7 * 24 * 60 * 60 * 1000;
+        String lastCheck = getConfig(ctx, "app_update", "0");
+        long lastCheckTime = Long.parseLong(lastCheck);
+        return System.currentTimeMillis() - lastCheckTime > 7 * 24 * 60 * 60 * 1000;
     }
 
     //设置应用更新检测(检测周期为一周)
@@ -282,8 +282,8 @@ public class Util {
     }
 
     //设置用户uid
-    static boolean setUserUnionId(Context ctx, String email) {
-        return setConfig(ctx, "user_config12", email) > 0;
+    static boolean setUserUnionId(Context ctx, String unionId) {
+        return setConfig(ctx, "user_config12", unionId) > 0;
     }
 
     //获取用户uid
@@ -292,8 +292,8 @@ public class Util {
     }
 
     //设置用户昵称
-    static boolean setUserNickname(Context ctx, String email) {
-        return setConfig(ctx, "user_config13", email) > 0;
+    static boolean setUserNickname(Context ctx, String nickname) {
+        return setConfig(ctx, "user_config13", nickname) > 0;
     }
 
     //获取用户昵称
@@ -302,8 +302,8 @@ public class Util {
     }
 
     //设置用户头像
-    static boolean setUserAvatar(Context ctx, String email) {
-        return setConfig(ctx, "user_config14", email) > 0;
+    static boolean setUserAvatar(Context ctx, String avatar) {
+        return setConfig(ctx, "user_config14", avatar) > 0;
     }
 
     //获取用户头像
@@ -647,7 +647,7 @@ public class Util {
         return dirStr;
     }
 
-    static String addAlbum(Context ctx, String name, int mode, int setStatus) {
+    static String addAlbum(Context ctx, String name, int mode, int status) {
         String dirName = getAbsoluteBaseDir(ctx) + stringToMD5(name) + (mode == 1 ? "1" : "0");
         File file = new File(dirName);
         Log.e("创建id" + mode, file.getAbsolutePath());
@@ -655,7 +655,7 @@ public class Util {
         info.setMode(mode);
         info.setAlbum(name);
         info.setAlbumId(stringToMD5(name) + (mode == 1 ? "1" : "0"));
-        info.setStatus(setStatus);
+        info.setStatus(status);
         info.setDate(System.currentTimeMillis());
         if (file.exists()) return "-1";
         else if (file.mkdirs()) {
@@ -665,14 +665,14 @@ public class Util {
         } else return "0";
     }
 
-    static String addAlbumForSync(Context ctx, String name, int mode, int setStatus, String id) {
+    static String addAlbumForSync(Context ctx, String name, int mode, int status, String id) {
         String dirName = getAbsoluteBaseDir(ctx) + (id.isEmpty() ? (stringToMD5(name) + (mode == 1 ? "1" : "0")) : id);
         File file = new File(dirName);
         MyFileInfo info = new MyFileInfo();
         info.setMode(mode);
         info.setAlbum(name);
         info.setAlbumId(id.isEmpty() ? (stringToMD5(name) + (mode == 1 ? "1" : "0")) : id);
-        info.setStatus(setStatus);
+        info.setStatus(status);
         info.setDate(System.currentTimeMillis());
         if (file.exists()) return "-1";
         else if (file.mkdirs()) {
@@ -681,14 +681,14 @@ public class Util {
         } else return "0";
     }
 
-    static String addAlbumForDown(Context ctx, String name, int mode, int setStatus) {
+    static String addAlbumForDown(Context ctx, String name, int mode, int status) {
         String dirName = getAbsoluteBaseDir(ctx) + stringToMD5(name) + (mode == 1 ? "1" : "0");
         File file = new File(dirName);
         MyFileInfo info = new MyFileInfo();
         info.setMode(mode);
         info.setAlbum(name);
         info.setAlbumId(stringToMD5(name) + (mode == 1 ? "1" : "0"));
-        info.setStatus(setStatus);
+        info.setStatus(status);
         info.setDate(System.currentTimeMillis());
         if (file.exists()) return stringToMD5(name) + (mode == 1 ? "1" : "0");
         else if (file.mkdirs()) {
@@ -698,11 +698,11 @@ public class Util {
     }
 
     //重命名相册
-    static boolean editAlbum(Context ctx, String albumId, String name, int setStatus) {
+    static boolean editAlbum(Context ctx, String albumId, String name, int status) {
         MyFileInfo info = readFileInfo(getAbsoluteBaseDir(ctx) + albumId + "/album.adb");
         if (info != null) {
             info.setAlbum(name);
-            info.setStatus(setStatus);
+            info.setStatus(status);
             boolean b = info.writeFile(getAbsoluteBaseDir(ctx) + albumId + "/album.adb");
             if (b) {
                 syncAlbum(ctx);
@@ -1061,7 +1061,7 @@ public class Util {
 
     private static List<LocalFileMD5> modeFileList;
 
-    private static void getModeFileList2(String p, int mode) {
+    private static void collectModeFiles(String p, int mode) {
         File file = new File(p);
         if (!file.exists()) return;
         //获取根目录下文件
@@ -1072,7 +1072,7 @@ public class Util {
                     if (f1.getName().endsWith(mode == 1 ? "1" : "0")) {
                         MyFileInfo info = Util.readFileInfo(f1.getAbsolutePath() + "/album.adb");
                         if (info != null && !info.getAlbum().equals(""))
-                            getModeFileList2(f1.getAbsolutePath(), mode);
+                            collectModeFiles(f1.getAbsolutePath(), mode);
                     }
                 } else if (f1.getName().endsWith("dat")) modeFileList.add(new LocalFileMD5(f1, getFileMD5(f1)));
             }
@@ -1082,7 +1082,7 @@ public class Util {
     static List<LocalFileMD5> getModeFileList(Context ctx, int mode) {
         modeFileList = new ArrayList<>();
         modeFileList.clear();
-        getModeFileList2(getAbsoluteBaseDir(ctx), mode);
+        collectModeFiles(getAbsoluteBaseDir(ctx), mode);
         return modeFileList;
     }
 
@@ -1141,10 +1141,10 @@ public class Util {
     }
 
     //加密文件
-    public static boolean encodeToFile(String sourceFile, String descFile, String key) {
+    public static boolean encodeToFile(String sourceFile, String destFile, String key) {
         try {
             FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream(descFile);
+            FileOutputStream fos = new FileOutputStream(destFile);
             byte[] buf = new byte[1024];
             for (int readC; (readC = fis.read(buf)) != -1; ) {
                 buf = enCode(buf, key);
@@ -1165,14 +1165,14 @@ public class Util {
         return readFileInfo(file.getParent() + "/album.adb");
     }
 
-    static String isCloudFileThumbnailPath(Context ctx, int threadId) {
-        String fileN = getCloudFileThumbnailPath(ctx, threadId);
+    static String isCloudFileThumbnailPath(Context ctx, int fileId) {
+        String fileN = getCloudFileThumbnailPath(ctx, fileId);
         if (new File(fileN).exists()) return fileN;
         return null;
     }
 
-    static String getCloudFileThumbnailPath(Context ctx, int threadId) {
-        return Util.getAbsoluteBaseDir(ctx) + "/cloud/file_" + threadId + ".db";
+    static String getCloudFileThumbnailPath(Context ctx, int fileId) {
+        return Util.getAbsoluteBaseDir(ctx) + "/cloud/file_" + fileId + ".db";
     }
 
     public static String getModel() {
@@ -1399,8 +1399,8 @@ public class Util {
         if (file.length() > 1024 * 1024 * maxLimit) {//超过最大限制的文件
             return new UploadErrInfo(name, path, "超过上传尺寸限制" + maxLimit + "MB", false);
         }
-        File file_md5 = new File(path + ".db");
-        if (info == null || !file_md5.exists())
+        File thumbnailFile = new File(path + ".db");
+        if (info == null || !thumbnailFile.exists())
             return new UploadErrInfo(name, path, "文件信息不完整", false);
         String fMd5 = md5.equals("") ? Util.getFileMD5(file) : md5;
         MyFileInfo albumInfo = getFileAlbumInfo(file);
@@ -1444,7 +1444,7 @@ public class Util {
         addrThumbnail += "&email=" + URLEncoder.encode(email);
         addrThumbnail += "&password=" + URLEncoder.encode(password);
         try {
-            response = upload.uploadFile(addrThumbnail, file_md5.getAbsolutePath(), file_md5.getName());
+            response = upload.uploadFile(addrThumbnail, thumbnailFile.getAbsolutePath(), thumbnailFile.getName());
         } catch (Exception e) {
             e.printStackTrace();
             return new UploadErrInfo(info.getName(), path, "保存缩略图失败", false);
@@ -1551,8 +1551,8 @@ public class Util {
             fis.close();
             byte[] decodeData = bos.toByteArray();
             return new String(enCode(decodeData, keys));
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return "";
         }
     }
