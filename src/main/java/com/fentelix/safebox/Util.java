@@ -147,7 +147,6 @@ public class Util {
     }
 
     static byte[] deCodeFile(File srcFile, String key) {
-        byte[] result;
         if (key.equals("")) return null;
         try {
             FileInputStream fis = new FileInputStream(srcFile.getAbsoluteFile());
@@ -158,8 +157,7 @@ public class Util {
                 bos.write(buf, 0, readC);
             }
             fis.close();
-            result = bos.toByteArray();
-            return result;
+            return bos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -167,7 +165,6 @@ public class Util {
     }
 
     static byte[] deCodeFileScale(File srcFile, String key) {
-        byte[] result;
         if (key.equals("")) return null;
         try {
             FileInputStream fis = new FileInputStream(srcFile.getAbsoluteFile());
@@ -178,8 +175,7 @@ public class Util {
                 bos.write(buf, 0, readC);
             }
             fis.close();
-            result = bos.toByteArray();
-            return result;
+            return bos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -703,8 +699,7 @@ public class Util {
         if (info != null) {
             info.setAlbum(name);
             info.setStatus(status);
-            boolean b = info.writeFile(getAbsoluteBaseDir(ctx) + albumId + "/album.adb");
-            if (b) {
+            if (info.writeFile(getAbsoluteBaseDir(ctx) + albumId + "/album.adb")) {
                 syncAlbum(ctx);
                 return true;
             }
@@ -1549,8 +1544,7 @@ public class Util {
                 bos.write(buf, 0, readC);
             }
             fis.close();
-            byte[] decodeData = bos.toByteArray();
-            return new String(enCode(decodeData, keys));
+            return new String(enCode(bos.toByteArray(), keys));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
