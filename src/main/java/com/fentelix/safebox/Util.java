@@ -751,7 +751,7 @@ public class Util {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10 * 1000);
             conn.setUseCaches(false);//不允许使用缓存
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 byte[] data = readFromInput(new BufferedInputStream(conn.getInputStream()));
                 conn.disconnect();
                 return new String(data, StandardCharsets.UTF_8);
@@ -815,7 +815,7 @@ public class Util {
             //发送请求参数--POST
             os.write(data);
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 //通过连接对象获取一个输入流，向远程读取
                 byte[] response = readFromInput(new BufferedInputStream(conn.getInputStream()));
                 conn.disconnect();
