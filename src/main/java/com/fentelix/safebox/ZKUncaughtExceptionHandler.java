@@ -3,7 +3,6 @@ package com.fentelix.safebox;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
-import android.util.Base64;
 import android.util.Log;
 
 import java.io.PrintWriter;
@@ -48,7 +47,6 @@ public class ZKUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 				String version = Util.getVersion(mContext)+"("+Util.getVersionCode(mContext)+")";
 				String md5 = Util.stringToMD5(errorLog+version).substring(0,6);
 				List<NameValuePair> params=new ArrayList<NameValuePair>();
-				String logBase64 = new String(Base64.encode(errorLog.getBytes(), Base64.DEFAULT));
 				params.add(new NameValuePair("log", errorLog));
 				params.add(new NameValuePair("model", Util.getModel()));
 				params.add(new NameValuePair("osVer", Build.VERSION.RELEASE));
