@@ -3,15 +3,15 @@ package com.fentelix.safebox;
 import android.app.Application;
 
 public class CustomApplication extends Application {
-    private ZKUncaughtExceptionHandler mBusSiteUncaughtExceptionHandler;
+    private ZKUncaughtExceptionHandler mUncaughtExceptionHandler;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Installed as the default handler so uncaught exceptions on every thread reach it.
-        mBusSiteUncaughtExceptionHandler = ZKUncaughtExceptionHandler.getInstance(
+        mUncaughtExceptionHandler = ZKUncaughtExceptionHandler.getInstance(
                 getApplicationContext());
-        Thread.setDefaultUncaughtExceptionHandler(mBusSiteUncaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         new AppFrontBackHelper().register(this, new AppFrontBackHelper.OnAppStatusListener() {
             @Override
             public void onFront() {
