@@ -224,27 +224,27 @@ public class MainActivity extends AppCompatActivity {
                 if (msgApi.isWXAppInstalled()){ btn_wx.setVisibility(View.VISIBLE); }
             }
         } else { //按启动模式打开伪装界面或解锁界面
-            // This local launcher mode hides the field mode. The field keeps its earlier value,
+            // launcherMode leaves the field mode alone. The field keeps its earlier value,
             // which userLogin and anonLogin rely on.
-            int mode=Util.getLauncherMode(MainActivity.this);
+            int launcherMode=Util.getLauncherMode(MainActivity.this);
             // Launcher modes 1 to 5 open a disguise screen and finish, so Back cannot return here.
-            if (mode==1) {
+            if (launcherMode==1) {
                 Intent it = new Intent(MainActivity.this,ExifActivity.class);
                 startActivity(it);
                 finish();
-            }else if (mode==2) { //计算器
+            }else if (launcherMode==2) { //计算器
                 Intent it = new Intent(MainActivity.this,CalculatorActivity.class);
                 startActivity(it);
                 finish();
-            }else if (mode==3) { //二维码
+            }else if (launcherMode==3) { //二维码
                 Intent it = new Intent(MainActivity.this, QRCodeActivity.class);
                 startActivity(it);
                 finish();
-            }else if (mode==4) { //LED
+            }else if (launcherMode==4) { //LED
                 Intent it = new Intent(MainActivity.this,LEDActivity.class);
                 startActivity(it);
                 finish();
-            }else if (mode==5) { //错误页面
+            }else if (launcherMode==5) { //错误页面
                 Intent it = new Intent(MainActivity.this,ErrorActivity.class);
                 startActivity(it);
                 finish();
