@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.fentelix.safebox.BoerUtil.Download;
 
 import java.io.File;
@@ -225,8 +223,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                             ImageView image = (ImageView) view;
                             File file = new File(path);
                             byte[] raw = Util.deCodeThumbnail(file, CloudFileManagerActivity.this);
-                            RequestBuilder<Drawable> requestBuilder = Glide.with(CloudFileManagerActivity.this).load(raw).centerCrop();
-                            requestBuilder.into(image);
+                            Glide.with(CloudFileManagerActivity.this).load(raw).centerCrop().into(image);
                             return true;
                         }
                     }
@@ -250,8 +247,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                             ImageView image = (ImageView) view;
                             File file = new File(path);
                             byte[] raw = Util.deCodeThumbnail(file, CloudFileManagerActivity.this);
-                            RequestBuilder<Drawable> requestBuilder = Glide.with(CloudFileManagerActivity.this).load(raw).centerCrop();
-                            requestBuilder.into(image);
+                            Glide.with(CloudFileManagerActivity.this).load(raw).centerCrop().into(image);
                             return true;
                         }
                     }
