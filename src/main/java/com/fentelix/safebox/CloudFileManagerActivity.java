@@ -508,10 +508,10 @@ public class CloudFileManagerActivity extends AppCompatActivity {
      * Callers pass true when no row is checked. That makes the delete row unclickable and gives
      * its label colorEnable; false makes it clickable and gives colorAccent.
      */
-    public void setBtnEnable(boolean isEnable) {
-        btn_delete.setClickable(!isEnable);
-        img_delete.setEnabled(isEnable);
-        if (isEnable)
+    public void setBtnEnable(boolean isUnable) {
+        btn_delete.setClickable(!isUnable);
+        img_delete.setEnabled(isUnable);
+        if (isUnable)
             tv_delete.setTextColor(ContextCompat.getColor(this, R.color.colorEnable));
         else
             tv_delete.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
