@@ -52,7 +52,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
     Button img_delete;
     TextView tv_delete;
 
-    ProgressDialog pd, pd2;
+    ProgressDialog pd, pdThumbnail;
     String message;
 
     List<Map<String, Object>> data_photo, data_video;
@@ -92,30 +92,30 @@ public class CloudFileManagerActivity extends AppCompatActivity {
                 // example, 5000 of 12000 bytes shows 4 of 11, and a file under 1024 bytes shows a
                 // max of 0.
                 case 769:
-                    pd2.setMax(fileLength / 1024);
-                    pd2.setProgress(currentLength / 1024);
+                    pdThumbnail.setMax(fileLength / 1024);
+                    pdThumbnail.setProgress(currentLength / 1024);
                     break;
                 case 776://进度条显示2
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    pd2.setTitle("正在下载解密缩略图");
-                    pd2.setMessage("请不要退出程序，等待解密完成.");
-                    pd2.show();
+                    pdThumbnail.setTitle("正在下载解密缩略图");
+                    pdThumbnail.setMessage("请不要退出程序，等待解密完成.");
+                    pdThumbnail.show();
                     break;
                 // Ends the thumbnail batch, lifts the keep-screen-on flag set by 776, and
                 // refreshes the list so newly stored thumbnail paths are bound.
                 case 775://进度条关闭2
-                    pd2.dismiss();
+                    pdThumbnail.dismiss();
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     mHandler.sendEmptyMessage(259);
                     break;
                 // Sets the bar to file counts. Any 769 that follows replaces max and progress with
                 // the KB of the current file.
                 case 770:
-                    pd2.setMax(file_total);
-                    pd2.setProgress(file_curr);
+                    pdThumbnail.setMax(file_total);
+                    pdThumbnail.setProgress(file_curr);
                     break;
                 case 771:
-                    pd2.setTitle("正在下载和解密 (" + file_curr + "/" + file_total + ")");
+                    pdThumbnail.setTitle("正在下载和解密 (" + file_curr + "/" + file_total + ")");
                     break;
                 // Sent on a tab switch and after a successful delete. It leaves select mode, then
                 // reloads, and getData returns at once if the tab is already marked loaded.
@@ -341,10 +341,10 @@ public class CloudFileManagerActivity extends AppCompatActivity {
         pd.setTitle("请稍等");
         pd.setCancelable(false);
 
-        pd2 = new ProgressDialog(this);
-        pd2.setCancelable(false);
-        pd2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pd2.setIndeterminate(false);
+        pdThumbnail = new ProgressDialog(this);
+        pdThumbnail.setCancelable(false);
+        pdThumbnail.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        pdThumbnail.setIndeterminate(false);
 
         tools = findViewById(R.id.cf_tool);
         tools.setVisibility(View.GONE);

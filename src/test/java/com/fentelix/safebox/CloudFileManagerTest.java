@@ -74,7 +74,7 @@ public class CloudFileManagerTest {
 
         TestSupport.clickText(fm, "下载缩略图");
         File cloudDir = new File(album.getParentFile(), "cloud");
-        TestSupport.waitFor("the thumbnails", () -> !fm.pd2.isShowing()
+        TestSupport.waitFor("the thumbnails", () -> !fm.pdThumbnail.isShowing()
                 && new File(cloudDir, "file_" + idA + ".db").exists() && new File(cloudDir, "file_" + idB + ".db").exists());
         assertArrayEquals(bytes(new File(a + ".db")), bytes(new File(cloudDir, "file_" + idA + ".db")));
         assertArrayEquals(bytes(new File(b + ".db")), bytes(new File(cloudDir, "file_" + idB + ".db")));
@@ -112,7 +112,7 @@ public class CloudFileManagerTest {
         TestSupport.clickText(fm, "下载缩略图");
         TestSupport.waitFor("the notice", () -> "创建目录失败".equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper();
-        assertFalse(fm.pd2.isShowing());
+        assertFalse(fm.pdThumbnail.isShowing());
         assertEquals(0, fm.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
