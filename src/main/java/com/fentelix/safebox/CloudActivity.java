@@ -575,7 +575,7 @@ public class CloudActivity extends AppCompatActivity {
                     }
                     break;
                 case 262:
-                    pd.setTitle(("正在备份 (" + file_curr + "/" + file_total + ")"));
+                    pd.setTitle("正在备份 (" + file_curr + "/" + file_total + ")");
                     break;
                 case 263:
                     pd.dismiss();
@@ -603,7 +603,7 @@ public class CloudActivity extends AppCompatActivity {
                     pd.show();
                     break;
                 case 265:
-                    pd.setTitle(("正在恢复备份 (" + file_curr + "/" + file_total + ")"));
+                    pd.setTitle("正在恢复备份 (" + file_curr + "/" + file_total + ")");
                     break;
                 case 513:
                     new AlertDialog.Builder(CloudActivity.this)

@@ -208,7 +208,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
             public boolean setViewValue(View view, final Object data, String textRepresentation) {
                 // This branch returns false, so SimpleAdapter still applies the row's Boolean
                 // "checked" value. The binder only hides the box outside select mode.
-                if ((view instanceof CheckBox)) {
+                if (view instanceof CheckBox) {
                     if (select)
                         view.setVisibility(View.VISIBLE);
                     else
@@ -235,7 +235,7 @@ public class CloudFileManagerActivity extends AppCompatActivity {
         adapter_video.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, final Object data, String textRepresentation) {
-                if ((view instanceof CheckBox)) {
+                if (view instanceof CheckBox) {
                     if (select)
                         view.setVisibility(View.VISIBLE);
                     else
