@@ -35,7 +35,7 @@ public class CloudService extends Service {
         String md5;
     }
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new MyBinder();
     }
     public class MyBinder extends Binder {
