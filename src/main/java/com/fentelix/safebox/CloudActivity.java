@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -80,8 +81,8 @@ public class CloudActivity extends AppCompatActivity {
         layout.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                menu.add(0, 11, 1, "备份图片");
-                menu.add(0, 12, 2, "备份视频");
+                menu.add(Menu.NONE, 11, 1, "备份图片");
+                menu.add(Menu.NONE, 12, 2, "备份视频");
                 menu.setHeaderTitle("选择类型");
                 menu.setHeaderIcon(R.drawable.ic_cloud);
             }
@@ -90,8 +91,8 @@ public class CloudActivity extends AppCompatActivity {
         layout.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                menu.add(0, 21, 1, "恢复图片");
-                menu.add(0, 22, 2, "恢复视频");
+                menu.add(Menu.NONE, 21, 1, "恢复图片");
+                menu.add(Menu.NONE, 22, 2, "恢复视频");
                 menu.setHeaderTitle("选择类型");
                 menu.setHeaderIcon(R.drawable.ic_cloud);
             }
@@ -109,8 +110,7 @@ public class CloudActivity extends AppCompatActivity {
         mSwitch = findViewById(R.id.cloud_switch);
         // The stored state is applied before the listener is attached, so opening the screen does
         // not write the setting back.
-        boolean v = Util.isAutoBackup(CloudActivity.this);
-        mSwitch.setChecked(v);
+        mSwitch.setChecked(Util.isAutoBackup(CloudActivity.this));
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -294,10 +294,10 @@ public class CloudActivity extends AppCompatActivity {
         file_curr = 1;
         mHandler.sendEmptyMessage(262);
         exceedLimit = false;//是否超出容量限制
-        String p = Util.getLocalPassword(this);
+        String password = Util.getLocalPassword(this);
         for (Util.LocalFileMD5 lfm : filemd5s) {
             Log.e("upload",lfm.file.getName());
-            Util.UploadErrInfo r = Util.uploadBackupFile(email, p, lfm.file, Util.url_upload, Util.size_limit, currentType, lfm.md5, progressListener);
+            Util.UploadErrInfo r = Util.uploadBackupFile(email, password, lfm.file, Util.url_upload, Util.size_limit, currentType, lfm.md5, progressListener);
             // A non-null result describes a failed file and is listed for the error details.
             // Exceeding the storage limit ends the whole batch and switches the final dialog to
             // the out-of-space prompt.
