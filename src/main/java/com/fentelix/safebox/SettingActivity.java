@@ -83,8 +83,7 @@ public class SettingActivity extends AppCompatActivity {
 
         Switch import_switch = this.findViewById(R.id.set_switch2);
         //导入后删除
-        boolean b = Util.isImportDel(this);
-        import_switch.setChecked(b);
+        import_switch.setChecked(Util.isImportDel(this));
 
         // The import, export and screenshot switches store "1" when on and "0" when off.
         import_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -96,8 +95,7 @@ public class SettingActivity extends AppCompatActivity {
 
         Switch export_switch = this.findViewById(R.id.set_switch3);
         //导出后删除
-        b = Util.isExportDel(this);
-        export_switch.setChecked(b);
+        export_switch.setChecked(Util.isExportDel(this));
 
         export_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -108,8 +106,7 @@ public class SettingActivity extends AppCompatActivity {
 
         Switch album_scr = this.findViewById(R.id.set_switch_scr);
         //相册禁止截屏
-        b = Util.isNoScr(this);
-        album_scr.setChecked(b);
+        album_scr.setChecked(Util.isNoScr(this));
 
         album_scr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -254,7 +251,7 @@ public class SettingActivity extends AppCompatActivity {
                                     Intent intent = new Intent();
                                     // Opens the server-supplied url in whatever app handles
                                     // ACTION_VIEW.
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     Uri content_url = Uri.parse(url);
                                     intent.setData(content_url);
                                     startActivity(intent);
