@@ -48,10 +48,10 @@ public class SettingActivity extends AppCompatActivity {
 
         TextView tv_name = findViewById(R.id.set_tv_user);
         String email = Util.getUserEmail(this);
-        String uuid = Util.getUserUnionId(this);
+        String unionId = Util.getUserUnionId(this);
         // An empty union id shows only the email. Otherwise the nickname is shown with the email
         // in brackets.
-        if(uuid.equals(""))
+        if(unionId.equals(""))
             tv_name.setText(email);
         else
             tv_name.setText(Util.getUserNickname(this)+" ("+email+")");
@@ -66,14 +66,14 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         queryUserField();
-        Switch switchBio = this.findViewById(R.id.set_switch1);
-        String skip_bio = Util.getConfig(SettingActivity.this, "animation_skip", "0");
+        Switch switchAnimation = this.findViewById(R.id.set_switch1);
+        String skip_anime = Util.getConfig(SettingActivity.this, "animation_skip", "0");
 
         // The stored key means skip, so the switch is its inverse: on writes "0", off writes "1".
-        switchBio.setChecked(!skip_bio.equals("1"));//为true时不跳过；为false时跳过
+        switchAnimation.setChecked(!skip_anime.equals("1"));//为true时不跳过；为false时跳过
 
 
-        switchBio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchAnimation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Util.setConfig(SettingActivity.this, "animation_skip", isChecked ? "0" : "1");
@@ -129,14 +129,14 @@ public class SettingActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
 
-                Util.setConfig(SettingActivity.this,"video_played",arg2+"");
+                Util.setConfig(SettingActivity.this,"video_played",position+"");
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
