@@ -78,8 +78,8 @@ public class AnonGetPassActivity extends AppCompatActivity {
 				pairs.add(new NameValuePair("password",openPwd));
 				pairs.add(new NameValuePair("device",Util.getDeviceId(AnonGetPassActivity.this)));
 				pairs.add(new NameValuePair("ver",""+Util.getVersionCode(AnonGetPassActivity.this)));
-				String resultData=Util.http_post(Util.URL_USER,pairs);
-				ResultData rd=new ResultData(resultData);
+				String result=Util.http_post(Util.URL_USER,pairs);
+				ResultData rd=new ResultData(result);
 				if(rd.code==ResultData.RESULT_CODE_OK){
 					String keys=rd.getData("keys");
 					String password=rd.getData("password");
