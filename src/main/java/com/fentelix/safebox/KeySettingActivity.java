@@ -35,7 +35,7 @@ public class KeySettingActivity extends AppCompatActivity {
      * Baseline for the apply button. When pickMode equals it, the button reads as applied and is
      * disabled.
      */
-    int lasMode = 0;
+    int appliedMode = 0;
     /**
      * Used only by applyMode, to decide whether to show the launcher-changed message.
      */
@@ -74,7 +74,7 @@ public class KeySettingActivity extends AppCompatActivity {
         ra_err = findViewById(R.id.ks_rb_err);
         pickMode = Util.getLauncherMode(this);
 
-        lasMode = pickMode;
+        appliedMode = pickMode;
 
 
         tip_img1 = findViewById(R.id.ks_tip_img1);
@@ -182,7 +182,7 @@ public class KeySettingActivity extends AppCompatActivity {
     }
 
     public void changeIcon(){
-        if(lasMode == pickMode){
+        if(appliedMode == pickMode){
             btn_apply.setText("已应用");
             btn_apply.setEnabled(false);
         }else{
@@ -287,7 +287,7 @@ public class KeySettingActivity extends AppCompatActivity {
             if (pickMode != lastMode) {
                 Util.showLauncherChangedMsg(this, pickMode);
             }
-            lasMode = lastMode = pickMode;
+            appliedMode = lastMode = pickMode;
             changeIcon();
         } else {
             toBuy("XC-M" + Util.modes[pickMode].getID());
