@@ -106,15 +106,15 @@ public class UserActivity extends AppCompatActivity {
         mSwitch = findViewById(R.id.keyset_switch);
         BiometricPromptManager manager = BiometricPromptManager.from(this);
         // Fingerprint counts as ready only with hardware present, at least one enrolled
-        // fingerprint and a secure lock screen. Each failed check leaves its reason in str for
+        // fingerprint and a secure lock screen. Each failed check leaves its reason in errText for
         // tv_err.
         fingerprintReady = true;
-        String str = "";
+        String errText = "";
         if (!manager.isHardwareDetected()){
-            str = "您的设备不支持指纹识别";
+            errText = "您的设备不支持指纹识别";
             fingerprintReady = false;
         }else if (!manager.hasEnrolledFingerprints() || !manager.isKeyguardSecure()){
-            str = "请在系统设置添加指纹后再关联";
+            errText = "请在系统设置添加指纹后再关联";
             fingerprintReady = false;
         }
         tv_err = findViewById(R.id.user_tv_err);
@@ -155,7 +155,7 @@ public class UserActivity extends AppCompatActivity {
             });
         }else{
             tv_err.setVisibility( View.VISIBLE);
-            tv_err.setText(str);
+            tv_err.setText(errText);
             mSwitch.setTextColor(getColor(R.color.colorEnable));
             // Force the stored flag off so a setting saved earlier is not acted on while the
             // device cannot verify a fingerprint.
