@@ -44,11 +44,11 @@ public class GetPasswordActivity extends AppCompatActivity {
         // does not trigger ActivityManager's exit. It is restored in onDestroy.
         mIsLogin=Util.isLogin;
         Util.isLogin=false;
-        String title_t=getIntent().getStringExtra("title");
+        String title=getIntent().getStringExtra("title");
         ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(title_t);
+            actionBar.setTitle(title);
         }
         layout1=findViewById(R.id.get_layout1);
         layout2=findViewById(R.id.get_layout2);
