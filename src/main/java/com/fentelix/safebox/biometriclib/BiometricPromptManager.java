@@ -24,8 +24,8 @@ public class BiometricPromptManager {
     private static final String DESCRIPTION = "请验证已有指纹";
     private static final String USE_PASSWORD = "使用密码";
     //取消类错误码(BIOMETRIC_ERROR_CANCELED / BIOMETRIC_ERROR_USER_CANCELED，指纹API相同)
-    private static final int ERROR_CANCELED = 5;
-    private static final int ERROR_USER_CANCELED = 10;
+    private static final int ERROR_CANCELED = BiometricPrompt.BIOMETRIC_ERROR_CANCELED;
+    private static final int ERROR_USER_CANCELED = BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED;
 
     private final Activity activity;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
