@@ -84,7 +84,6 @@ public class ExifActivity extends AppCompatActivity {
         et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String keyword=et.getText().toString();
                 // Returning false lets the keyboard's default action run.
                 return false;
             }
@@ -108,7 +107,7 @@ public class ExifActivity extends AppCompatActivity {
         String DateTimeDigitized = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
         String Artist="";
         // TAG_ARTIST exists only from API 24. Below that the author line is never shown.
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             Artist=exif.getAttribute(ExifInterface.TAG_ARTIST);
         }
         StringBuilder builder=new StringBuilder();
@@ -154,7 +153,7 @@ public class ExifActivity extends AppCompatActivity {
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,null);
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,null);
         exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,null);
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             exif.setAttribute(ExifInterface.TAG_ARTIST,null);
         }
         try {
