@@ -55,9 +55,9 @@ public class OpeningActivity extends AppCompatActivity {
                         if(setPoint<1) { startAlbums(); } else {
                             float viewX=motionEvent.getX();
                             float viewY=motionEvent.getY();
-                            Display localDisplay = getWindowManager().getDefaultDisplay();
+                            Display display = getWindowManager().getDefaultDisplay();
                             Point size = new Point();
-                            localDisplay.getSize(size);
+                            display.getSize(size);
                             int page=TouchPage.getPoint(viewX,viewY,width,height);
                             if(page==setPoint){ startAlbums(); } else { ActivityManager.getInstance().exit(); }
                         }
