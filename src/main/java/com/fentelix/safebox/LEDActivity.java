@@ -233,7 +233,7 @@ public class LEDActivity extends AppCompatActivity {
             span = 1;
         }
         if(span < 0.1)span = 0.1f;
-        int span1 = (int) (span * 1000);
+        int spanMillis = (int) (span * 1000);
         setColor();
 
         if(color_auto){
@@ -255,7 +255,7 @@ public class LEDActivity extends AppCompatActivity {
                     });
                 }
             };
-            timer.schedule(task,span1,span1);
+            timer.schedule(task,spanMillis,spanMillis);
         }
 
 
@@ -326,14 +326,14 @@ public class LEDActivity extends AppCompatActivity {
     /**
      * 自定义APP屏幕亮度
      */
-    public  void changeAppBrightness(int paramInt){
+    public  void changeAppBrightness(int brightness){
         Window window = this.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        if (paramInt == -1) {
+        if (brightness == -1) {
             lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else {
-            int i = paramInt;
-            if (paramInt <= 0) {
+            int i = brightness;
+            if (brightness <= 0) {
                 i = 1;
             }
             lp.screenBrightness = i / 255f;
