@@ -365,12 +365,7 @@ public class VideoActivity extends AppCompatActivity {
     private void playVideo(String p) {
         String videoPath = p + ".pdb"; // decrypted copy
         if (!Util.delFile(videoPath)) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(VideoActivity.this, "解密出错(1401)", Toast.LENGTH_LONG).show();
-                }
-            });
+            toastOnUiThread("解密出错(1401)");
             return;
         }
         if(encodeVideo(p,videoPath)){
@@ -738,24 +733,14 @@ public class VideoActivity extends AppCompatActivity {
                         .getString(actual_image_column_index); // Get the full path of the video
                 actualVideoCursor.close();
             }else{
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(VideoActivity.this, "获取缩略图出错", Toast.LENGTH_LONG).show();
-                    }
-                });
+                toastOnUiThread("获取缩略图出错");
                 return false;
             }
             // Create a file thumbnail
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath,MediaStore.Video.Thumbnails.MINI_KIND);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if(thumb==null) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(VideoActivity.this, "获取缩略图出错", Toast.LENGTH_LONG).show();
-                    }
-                });
+                toastOnUiThread("获取缩略图出错");
                 return false;
             }
             thumb.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -804,6 +789,19 @@ public class VideoActivity extends AppCompatActivity {
             if(mp!=null) mp.release();
         }
         return false;
+    }
+
+    /**
+     * Show a toast from any thread
+     * @param text text of the toast
+     */
+    private void toastOnUiThread(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(VideoActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -966,20 +964,10 @@ public class VideoActivity extends AppCompatActivity {
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(VideoActivity.this, "没有文件写入权限", Toast.LENGTH_LONG).show();
-                }
-            });
+            toastOnUiThread("没有文件写入权限");
         } catch (IOException e) {
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(VideoActivity.this, "移动出错(1402)", Toast.LENGTH_LONG).show();
-                }
-            });
+            toastOnUiThread("移动出错(1402)");
         } finally { //close the streams on every path
             closeAll(fis, fos);
         }
